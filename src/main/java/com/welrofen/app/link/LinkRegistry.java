@@ -1,0 +1,21 @@
+package com.welrofen.app.link;
+
+public class LinkRegistry {
+    private static LinkRegistry I;
+
+    /**
+     * Created on first call.
+     */
+    public static LinkRegistry get() { if (I == null) I = new LinkRegistry(); return I; }
+
+    // Registered providers
+    public DeviceLink haLink;       // may be null if not configured
+    /**
+     * LinkBootstrap fills only universal. These three are not set there.
+     */
+    public DeviceLink mqttBridge;   // may be null if not configured
+    public DeviceLink mqttLocal;    // may be null if not configured
+
+    // Unified router (auto-built)
+    public DeviceLink universal;    // <- UniversalLink
+}
