@@ -273,10 +273,10 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Start local remote-control HTTP server
+        final SimpleHttpServer server = httpServer = new SimpleHttpServer(MainActivity.this); // onDestroy can stop it
         new Thread(() -> {
             try {
-                httpServer = new SimpleHttpServer(MainActivity.this);
-                httpServer.start();
+                server.start();
                 String ip = SimpleHttpServer.getLocalIp();
                 if (ip != null) {
                     final String url = "http://" + ip + ":8088";
@@ -921,6 +921,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             try { com.syrorex.welrofen.ads.AdsManager.maybeShowAppOpen(MainActivity.this); } catch (Throwable ignored) {}
         }
+        ensureCameraPermissionAndStart();
     }
 
     @Override public void onWindowFocusChanged(boolean hasFocus) {

@@ -21,7 +21,7 @@ public final class ReminderManager {
 
     private static final String CH_REMINDERS = "reminders";
     private static final int REQ_REMINDER = 9001;
-    private static final String ACTION_REMIND = "com.syrorex.welrofen.ACTION_REMIND";
+    public static final String ACTION_REMIND = "com.syrorex.welrofen.ACTION_REMIND";
 
     private ReminderManager() {}
 

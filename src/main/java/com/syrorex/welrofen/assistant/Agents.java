@@ -30,8 +30,8 @@ public final class Agents {
                 .register(new OpenWebTool())
                 .register(new MapSearchTool())
                 .register(new MediaPlayTool())
-                .register(new IoTControlTool())
                 .register(new SettingsTool())
+                .register(new IoTControlTool())
                 .register(new SearchTool())
                 .register(new OpenPageTool());
     }

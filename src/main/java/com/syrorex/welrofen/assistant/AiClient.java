@@ -19,9 +19,9 @@ public final class AiClient {
     private AiClient() {}
 
     /**
-     * OciAi.BASE and the report endpoint are both derived from this URL.
+     * OciAi.BASE and the report endpoint are both derived from this URL (system property welrofen.ai.url).
      */
-    public static final String URL = "https://api.assistant-host.example/v1/welrofen/assist";
+    public static final String URL = System.getProperty("welrofen.ai.url", "https://api.assistant-host.example/v1/welrofen/assist");
 
     /**
      * Shorter timeouts than OciAi, and the write timeout is left at the OkHttp default.

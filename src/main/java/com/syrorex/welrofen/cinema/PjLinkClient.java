@@ -99,7 +99,7 @@ public class PjLinkClient implements Closeable {
             // greeting throws ArrayIndexOutOfBoundsException.
             String nonce = g.split(" ")[2];
             String hash = md5(nonce + (password == null ? "" : password));
-            cmd = hash + cmd.substring(2); // replace leading "%1"
+            cmd = hash + cmd; // the digest goes before the "%1" header
         }
 
         sendRaw(cmd);

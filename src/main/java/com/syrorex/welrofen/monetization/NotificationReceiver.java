@@ -44,6 +44,13 @@ public class NotificationReceiver extends BroadcastReceiver {
         // posted.
         createChannel(context);
 
+        // The bell's smart reminder is the user's own, so subscribers get it too.
+        if (com.syrorex.welrofen.ReminderManager.ACTION_REMIND.equals(intent.getAction())) {
+            com.syrorex.welrofen.ReminderManager.notifyNow(context, context.getString(R.string.app_name),
+                    context.getString(R.string.notify_me), Math.abs(intent.getAction().hashCode()));
+            return;
+        }
+
         // If user is already subscribed, don't nag them.
         if (Monetization.hasActivePlaySubscription(context)) {
             return;

@@ -65,6 +65,7 @@ public class LinkBootstrap {
         boolean enableLocal = p.getBoolean("enable_local", false);
 
         final UniversalLink link = new UniversalLink();
+        DeviceLink ha = null, bridge = null, local = null;
 
         // HA
         if (enableHa) {
@@ -72,7 +73,7 @@ public class LinkBootstrap {
             String token = p.getString("ha_token", "");
             // An enabled Home Assistant entry without a token is not registered.
             if (token != null && !token.isEmpty())
-                link.register(UniversalLink.SCHEME_HA, new HomeAssistantLink(uri, token));
+                link.register(UniversalLink.SCHEME_HA, ha = new HomeAssistantLink(uri, token));
         }
 
         // MQTT bridge
@@ -81,7 +82,7 @@ public class LinkBootstrap {
             String user = p.getString("bridge_user", null);
             String pass = p.getString("bridge_pass", null);
             // Null user or password makes MqttLink connect without credentials.
-            link.register(UniversalLink.SCHEME_BRIDGE, new MqttLink(uri, user, pass, new CadioBridgeTopics()));
+            link.register(UniversalLink.SCHEME_BRIDGE, bridge = new MqttLink(uri, user, pass, new CadioBridgeTopics()));
         }
 
         // Local MQTT
@@ -92,7 +93,7 @@ public class LinkBootstrap {
             String mapSel = p.getString("local_topic_map", "tasmota");
             // Any value other than "esphome", in any case, selects Tasmota topics.
             MqttLink.TopicMap map = "esphome".equalsIgnoreCase(mapSel) ? new EspHomeTopics() : new TasmotaTopics();
-            link.register(UniversalLink.SCHEME_LOCAL, new MqttLink(uri, user, pass, map));
+            link.register(UniversalLink.SCHEME_LOCAL, local = new MqttLink(uri, user, pass, map));
         }
 
         // Default order
@@ -128,6 +129,7 @@ public class LinkBootstrap {
         // Installed before connecting, so callers see the new link at once even while its
         // providers are still connecting.
         LinkRegistry.get().universal = link;
+        LinkRegistry.get().haLink = ha; LinkRegistry.get().mqttBridge = bridge; LinkRegistry.get().mqttLocal = local;
 
         // Connect asynchronously.
         EXEC.execute(() -> {

@@ -10,9 +10,6 @@ public class LinkRegistry {
 
     // Registered providers
     public DeviceLink haLink;       // may be null if not configured
-    /**
-     * LinkBootstrap fills only universal. These three are not set there.
-     */
     public DeviceLink mqttBridge;   // may be null if not configured
     public DeviceLink mqttLocal;    // may be null if not configured
 

@@ -39,6 +39,7 @@ public class LinkSettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        getPreferenceManager().setSharedPreferencesName(PREFS); // widgets store to link_prefs
         setPreferenceScreen(build(getPreferenceManager(), requireContext()));
         // This must run after setPreferenceScreen. Before that, findPreference("cat_aliases")
         // returns null and the refresh does nothing.

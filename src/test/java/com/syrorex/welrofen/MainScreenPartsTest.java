@@ -1,0 +1,72 @@
+package com.syrorex.welrofen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.syrorex.welrofen.AppContentRegistry.Category;
+import com.syrorex.welrofen.AppContentRegistry.ContentLink;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenPartsTest {
+
+    @Test
+    public void searchMatchesTitlesIgnoringCaseWithinKeyAndCategoryEachUrlOnce() {
+        assertEquals(Arrays.asList("NASA+ Live"), titles(AppContentRegistry.search("English", Category.LIVE, "nasa")));
+        // "BBC News" is listed under English and United Kingdom with one url.
+        assertEquals(Arrays.asList("BBC News"), titles(AppContentRegistry.search(null, null, "BBC NEWS")));
+        assertEquals(Arrays.asList("Sky Sports"), titles(AppContentRegistry.search(null, Category.SPORTS, "sky")));
+        assertTrue(AppContentRegistry.get("Atlantis", Category.NEWS).isEmpty());
+    }
+
+    @Test
+    public void urlFilterKeepsFirstWebUrlAndAnswersOnMainThread() throws Exception {
+        List<ContentLink> in = Arrays.asList(new ContentLink("a", "https://a.example/"),
+                new ContentLink("b", "ftp://a.example/"), new ContentLink("c", "https://a.example/"),
+                new ContentLink("d", "http:/no-host"), new ContentLink("e", ""),
+                new ContentLink("f", "HTTP://f.example/x"));
+        List<String> got = new ArrayList<>();
+        UrlFilter.filterValidDistinct(in, items -> {
+            assertEquals(Looper.getMainLooper(), Looper.myLooper());
+            items.add(new ContentLink("row", ""));
+            got.addAll(titles(items));
+        });
+        MainScreenTest.until(() -> !got.isEmpty());
+        assertEquals(Arrays.asList("a", "f", "row"), got);
+    }
+
+    @Test
+    public void serverAnswers404AndRefusesABusyPort() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SimpleHttpServer server = new SimpleHttpServer(app);
+        server.start();
+        try {
+            HttpURLConnection h = (HttpURLConnection) new URL("http://127.0.0.1:8088/nope").openConnection();
+            assertEquals(404, h.getResponseCode());
+            assertThrows(BindException.class, new SimpleHttpServer(app)::start);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static List<String> titles(List<ContentLink> links) {
+        List<String> out = new ArrayList<>();
+        for (ContentLink l : links) out.add(l.title);
+        return out;
+    }
+}

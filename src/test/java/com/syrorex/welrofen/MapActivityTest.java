@@ -1,0 +1,41 @@
+package com.syrorex.welrofen;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+
+
+import com.syrorex.welrofen.assistant.Agents;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapActivityTest {
+    @Test
+    public void agentOpenMapShowsFittedWorldMapAndOpensMaps() {
+        Application app = RuntimeEnvironment.getApplication();
+        Agents.create().process(app, "open map");
+        MapActivity a = Robolectric.buildActivity(MapActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        ZoomableImageView map = a.findViewById(R.id.worldMap);
+        Drawable d = map.getDrawable();
+        assertEquals(R.drawable.map_world, shadowOf(d).getCreatedFromResId());
+        // Fitted: the image fills the view's width or height.
+        RectF r = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+        map.getImageMatrix().mapRect(r);
+        assertEquals(1f, Math.max(r.width() / map.getWidth(), r.height() / map.getHeight()), 0.01f);
+
+        a.findViewById(R.id.btnOpenMaps).performClick();
+        Intent maps = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, maps.getAction());
+        assertEquals("https://www.google.com/maps", maps.getDataString());
+    }
+}

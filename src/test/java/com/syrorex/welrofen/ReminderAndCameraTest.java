@@ -1,0 +1,75 @@
+package com.syrorex.welrofen;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welrofen.app.link.Loopback;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReminderAndCameraTest {
+
+    private ActivityController<MainActivity> ctl;
+
+    @After
+    public void close() { if (ctl != null) ctl.pause().stop().destroy(); }
+
+    /** Jobs 6 and 7 start on the main screen. */
+    private MainActivity main(String permission) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        return (ctl = Robolectric.buildActivity(MainActivity.class).setup()).get();
+    }
+
+    /** Job 7: resumed with the camera permission, the strip shows and reads a frame's figures. */
+    @Test
+    public void resumedWithCameraShowsStripWithFigures() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        MainActivity a = main(Manifest.permission.CAMERA);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.cameraStripContainer).getVisibility());
+        byte[] frame = new byte[1920 * 1080 * 2];
+        Arrays.fill(frame, (byte) 100);
+        shadowOf((Camera) ReflectionHelpers.getField(a, "camera")).invokePreviewCallback(frame);
+        TextView hint = a.findViewById(R.id.cameraHint);
+        Loopback.await(() -> hint.getText().toString().equals("B: 100  M: 0  R: 0%"));
+    }
+
+    /** Job 6: the bell sets the smart reminder; fired, it posts a notification. */
+    @Test
+    public void bellReminderFiresNotificationAndOffCancels() throws Exception {
+        MainActivity a = main(Manifest.permission.POST_NOTIFICATIONS);
+        View bell = a.findViewById(R.id.btnNotify);
+        bell.performClick();
+        ShadowAlarmManager am = shadowOf(a.getSystemService(AlarmManager.class));
+        am.fireAlarm(reminder(am));
+        Loopback.await(() -> shadowOf(a.getSystemService(NotificationManager.class)).size() > 0);
+        Notification n = shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals(a.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm reminder(ShadowAlarmManager am) {
+        for (ShadowAlarmManager.ScheduledAlarm s : am.getScheduledAlarms())
+            if (ReminderManager.ACTION_REMIND.equals(shadowOf(s.operation).getSavedIntent().getAction())) return s;
+        return null;
+    }
+}

@@ -1,0 +1,130 @@
+package com.syrorex.welrofen;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.euicc.EuiccManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.syrorex.welrofen.hologram.HologramControlActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private Intent next() { return shadowOf(app).getNextStartedActivity(); }
+
+    private static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    @Test
+    public void hologramShowsUsbStatusBrightnessAndCommands() {
+        HologramControlActivity a = Robolectric.buildActivity(HologramControlActivity.class).setup().get();
+        TextView status = a.findViewById(R.id.tvStatus);
+        assertEquals(a.getString(R.string.usb_no_devices), status.getText().toString());
+        ((SeekBar) a.findViewById(R.id.sbBrightness)).setProgress(75);
+        assertEquals(a.getString(R.string.brightness_percent_format, 75), status.getText().toString());
+        a.findViewById(R.id.btnPowerOn).performClick();
+        assertEquals("POWER_ON (local/USB), brightness=75%", toast());
+        ((EditText) a.findViewById(R.id.edHoloIp)).setText(" 127.0.0.1 ");
+        a.findViewById(R.id.btnStopPlaylist).performClick();
+        assertEquals("PLAYLIST_STOP @ 127.0.0.1, brightness=75%", toast());
+    }
+
+    @Test
+    public void dialerBuildsNumberAndHandsItOff() {
+        DialerActivity a = Robolectric.buildActivity(DialerActivity.class).setup().get();
+        a.findViewById(R.id.btnCall).performClick();
+        assertEquals(a.getString(R.string.enter_number), toast());
+        assertNull(next());
+        for (int id : new int[]{R.id.btn1, R.id.btn2, R.id.btnHash, R.id.btnStar, R.id.btnDel}) {
+            a.findViewById(id).performClick();
+        }
+        assertEquals("12#", ((EditText) a.findViewById(R.id.etNumber)).getText().toString());
+        a.findViewById(R.id.btnCall).performClick();
+        Intent dial = next();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("12#", dial.getData().getSchemeSpecificPart());
+        a.findViewById(R.id.btnSms).performClick();
+        assertEquals("smsto:12%23", next().getDataString());
+        a.findViewById(R.id.btnContacts).performClick();
+        assertEquals(ContactsContract.Contacts.CONTENT_URI, next().getData());
+        a.findViewById(R.id.btnEsim).performClick();
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, next().getAction());
+        shadowOf(a.getSystemService(EuiccManager.class)).setIsEnabled(true);
+        a.findViewById(R.id.btnEsim).performClick();
+        assertEquals("android.telephony.euicc.action.MANAGE_EMBEDDED_SUBSCRIPTIONS", next().getAction());
+    }
+
+    @Test
+    public void healthMonitorAveragesFramesAlertsAndRecords() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CameraHealthActivity a = Robolectric.buildActivity(CameraHealthActivity.class).setup().get();
+        assertEquals("Camera started", toast());
+        Camera cam = ReflectionHelpers.getField(a, "camera");
+        TextView info = ReflectionHelpers.getField(a, "tvInfo");
+        shadowOf(cam).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        assertEquals("Brightness: 0.0 (avg)", info.getText().toString());
+        assertEquals(6, cam.getParameters().getExposureCompensation());
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2001);
+        assertEquals("Health alert", n.extras.getString(Notification.EXTRA_TITLE));
+        byte[] white = new byte[640 * 480 * 3 / 2];
+        java.util.Arrays.fill(white, (byte) 255);
+        shadowOf(cam).invokePreviewCallback(white);
+        assertEquals("Brightness: 25.5 (avg)", info.getText().toString());
+
+        Button record = ReflectionHelpers.getField(a, "btnRecord");
+        Button play = ReflectionHelpers.getField(a, "btnPlay");
+        play.performClick();
+        assertEquals("No recording yet", toast());
+        record.performClick();
+        assertEquals("Recording...", info.getText().toString());
+        record.performClick();
+        assertEquals("Saved recording", toast());
+        assertEquals("Record", record.getText().toString());
+        play.performClick();
+        Intent view = next();
+        assertEquals("video/*", view.getType());
+        assertTrue(view.getDataString(), view.getDataString().startsWith(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/"));
+    }
+
+    @Test
+    public void mediaPlayerPlaysUrlAndEntersPipOnLeave() {
+        String url = "http://127.0.0.1:9/clip.mp4";
+        ActivityController<MediaPlayerActivity> c = Robolectric.buildActivity(MediaPlayerActivity.class,
+                new Intent(app, MediaPlayerActivity.class).putExtra("url", url)).setup();
+        PlayerView pv = c.get().findViewById(R.id.playerView);
+        assertEquals(Uri.parse(url), pv.getPlayer().getCurrentMediaItem().localConfiguration.uri);
+        assertTrue(pv.getPlayer().getPlayWhenReady());
+        c.userLeaving();
+        assertTrue(c.get().isInPictureInPictureMode());
+        c.pause().stop().destroy();
+    }
+}

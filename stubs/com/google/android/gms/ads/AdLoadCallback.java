@@ -1,0 +1,8 @@
+/* Stand-in for Google Mobile Ads (not served by Maven Central): no ad ever loads. */
+package com.google.android.gms.ads;
+
+public abstract class AdLoadCallback<T> {
+    public void onAdLoaded(T ad) {}
+
+    public void onAdFailedToLoad(LoadAdError error) {}
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Google Mobile Ads (not served by Maven Central): no ad ever loads. */
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.AdLoadCallback;
+
+public abstract class InterstitialAdLoadCallback extends AdLoadCallback<InterstitialAd> {}

@@ -1,0 +1,13 @@
+/* Stand-in for Google Mobile Ads' native media view (not served by Maven Central): a plain
+ * FrameLayout; no ad ever loads. */
+package com.google.android.gms.ads.nativead;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MediaView extends FrameLayout {
+    public MediaView(Context context) { super(context); }
+
+    public MediaView(Context context, AttributeSet attrs) { super(context, attrs); }
+}

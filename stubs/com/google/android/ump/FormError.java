@@ -1,0 +1,4 @@
+/* Stand-in for Google UMP consent (not served by Maven Central): consent never allows ad requests. */
+package com.google.android.ump;
+
+public class FormError {}
