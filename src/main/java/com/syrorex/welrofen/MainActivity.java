@@ -393,25 +393,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void openInMaps(String query) {
-        String q = query == null ? "" : query.trim();
-        try {
-            Uri geoUri = Uri.parse("geo:0,0?q=" + Uri.encode(q));
-            Intent intent = new Intent(Intent.ACTION_VIEW, geoUri);
-            intent.setPackage("com.google.android.apps.maps");
-            startActivity(intent);
-            return;
-        } catch (Throwable ignored) {}
-        try {
-            Uri geoUri2 = Uri.parse("geo:0,0?q=" + Uri.encode(q));
-            startActivity(new Intent(Intent.ACTION_VIEW, geoUri2));
-            return;
-        } catch (Throwable ignored) {}
-        try {
-            Uri web = Uri.parse("https://www.google.com/maps/search/?api=1&query=" + Uri.encode(q));
-            startActivity(new Intent(Intent.ACTION_VIEW, web));
-            return;
-        } catch (Throwable ignored) {}
-        android.widget.Toast.makeText(this, getString(R.string.maps_open_failed), android.widget.Toast.LENGTH_SHORT).show();
+        com.syrorex.welrofen.maps.MapRouter.openSearch(this, query);
     }
 
     private void handleDeepLinks(Intent intent) {
