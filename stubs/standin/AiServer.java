@@ -94,7 +94,9 @@ public class AiServer {
             case "/assist": {
                 need(text);
                 List<String> w = words(text);
-                boolean cmd = VERBS.contains(w.get(0));
+                // A verb, a URL or a coordinate pair is a command for the app's agent.
+                boolean cmd = VERBS.contains(w.get(0)) || text.matches("(?i)https?://\\S+")
+                        || text.matches("-?\\d+(\\.\\d+)?,\\s*-?\\d+(\\.\\d+)?");
                 return Map.of("commands", cmd ? List.of(text) : List.of(), "reply", cmd ? "Doing: " + text
                         : "You asked about " + String.join(", ", keywords(text, 3))
                         + " (" + w.size() + " words, " + str(j, "lang") + ").");

@@ -1,5 +1,6 @@
 /* Stand-in for Google UMP consent (not served by Maven Central): the info update always succeeds,
- * reported on the main looper; ads may never be requested and privacy options are not required. */
+ * reported on the main looper; consent is not required, so once an update has succeeded ads may be
+ * requested. Privacy options are not required. */
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -13,12 +14,17 @@ public class ConsentInformation {
 
     public interface OnConsentInfoUpdateFailureListener { void onConsentInfoUpdateFailure(FormError error); }
 
+    private volatile boolean updated;
+
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
             OnConsentInfoUpdateSuccessListener success, OnConsentInfoUpdateFailureListener failure) {
-        new Handler(Looper.getMainLooper()).post(success::onConsentInfoUpdateSuccess);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            updated = true;
+            success.onConsentInfoUpdateSuccess();
+        });
     }
 
-    public boolean canRequestAds() { return false; }
+    public boolean canRequestAds() { return updated; }
 
     public PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus() {
         return PrivacyOptionsRequirementStatus.NOT_REQUIRED;

@@ -1,5 +1,5 @@
 /* Stand-in for Google UMP consent (not served by Maven Central): no consent form is ever required
- * or shown; dismissal is reported on the main looper. Consent never allows ad requests. */
+ * or shown; dismissal is reported on the main looper. */
 package com.google.android.ump;
 
 import android.app.Activity;

@@ -135,6 +135,10 @@ public class MainActivity extends AppCompatActivity {
             } catch (Throwable ignored) {}
             // start hidden; will show when permission granted and camera opens
             setCameraStripVisible(false);
+            // Asked once, here; onResume starts the strip only when the camera is allowed.
+            if (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{android.Manifest.permission.CAMERA}, REQ_CAMERA_STRIP);
+            }
         }
 
         // Wire AdView reference for consent & banner
@@ -603,7 +607,7 @@ public class MainActivity extends AppCompatActivity {
                 String enc = URLEncoder.encode(q, "UTF-8");
                 String encCat = URLEncoder.encode(cat.name(), "UTF-8");
                 String encLang = langToUse == null ? "" : URLEncoder.encode(langToUse, "UTF-8");
-                String encCtry = ctryToUse == null ? "" : URLEncoder.encode(ctryToUse, "UTF-8");
+                String encCtry = ctryToUse == null || "All Countries".equals(ctryToUse) ? "" : URLEncoder.encode(ctryToUse, "UTF-8");
                 String url = base + "?q=" + enc + "&category=" + encCat + (encCtry.isEmpty() ? ("&lang=" + encLang) : ("&country=" + encCtry));
                 conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(3000);
@@ -675,7 +679,6 @@ public class MainActivity extends AppCompatActivity {
             int perm = checkSelfPermission(android.Manifest.permission.CAMERA);
             if (perm != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 setCameraStripVisible(false);
-                requestPermissions(new String[]{android.Manifest.permission.CAMERA}, REQ_CAMERA_STRIP);
             } else {
                 startCameraStrip();
             }

@@ -72,7 +72,13 @@ public class SimpleHttpServer {
                     + "<form action=\"/cmd\"><input name=\"text\" autofocus>"
                     + "<button>Send</button></form></body></html>");
         } else if (path.equals("/cmd")) {
-            String text = q < 0 ? null : param(target.substring(q + 1), "text");
+            String text;
+            try {
+                text = q < 0 ? null : param(target.substring(q + 1), "text");
+            } catch (IllegalArgumentException badEscape) {
+                respond(c, "400 Bad Request", "text/plain", "Bad request");
+                return;
+            }
             respond(c, "200 OK", "text/plain", runOnMain(text) ? "handled" : "not handled");
         } else {
             respond(c, "404 Not Found", "text/plain", "Not found");

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.BindException;
 import java.net.HttpURLConnection;
@@ -21,6 +22,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenPartsTest {
@@ -51,17 +53,28 @@ public class MainScreenPartsTest {
     }
 
     @Test
-    public void serverAnswers404AndRefusesABusyPort() throws Exception {
+    public void serverAnswers404And400KeepsServingAndRefusesABusyPort() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         SimpleHttpServer server = new SimpleHttpServer(app);
         server.start();
         try {
-            HttpURLConnection h = (HttpURLConnection) new URL("http://127.0.0.1:8088/nope").openConnection();
-            assertEquals(404, h.getResponseCode());
+            assertEquals(404, status("/nope"));
+            assertEquals(400, status("/cmd?text=volume+50%"));
+            FutureTask<Integer> ok = new FutureTask<>(() -> status("/cmd?text=mute+mic"));
+            new Thread(ok).start();
+            MainScreenTest.until(ok::isDone);
+            assertEquals(200, (int) ok.get());
+            assertTrue(ShadowToast.showedToast("Mic muted (demo)"));
             assertThrows(BindException.class, new SimpleHttpServer(app)::start);
         } finally {
             server.stop();
         }
+    }
+
+    private static int status(String path) throws Exception {
+        HttpURLConnection h = (HttpURLConnection) new URL("http://127.0.0.1:8088" + path).openConnection();
+        h.setReadTimeout(5000);
+        return h.getResponseCode();
     }
 
     private static List<String> titles(List<ContentLink> links) {

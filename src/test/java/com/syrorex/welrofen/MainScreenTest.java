@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Display;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,6 +17,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+
+import com.google.android.exoplayer2.ExoPlayer;
 
 import com.syrorex.welrofen.cinema.CinemaLinkActivity;
 import com.syrorex.welrofen.hologram.HologramControlActivity;
@@ -26,8 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.ConnectException;
@@ -70,6 +75,10 @@ public class MainScreenTest {
             MainActivity a = c.get();
             ListView list = a.findViewById(R.id.list);
             EditText search = a.findViewById(R.id.etSearch);
+            // With All Countries, the picked-up language goes to the search service.
+            search.setText("e French news");
+            until(() -> titles(list).equals(Arrays.asList("Le Monde", "Franceinfo TV")));
+            assertTrue(service.received.contains("/search?q=e&category=NEWS&lang=French"));
             search.setText("sky sports United Kingdom");
             // Local "Sky Sports", then the search service's "Sky Sports News".
             until(() -> titles(list).equals(Arrays.asList("Sky Sports", "Sky Sports News")));
@@ -138,6 +147,24 @@ public class MainScreenTest {
             }
             // Wired without an external display asks to connect one.
             assertTrue(ShadowToast.showedToast(a.getString(R.string.projector_connect_prompt)));
+
+            // Re-created by a rotation, the open dialog closes itself.
+            a.findViewById(R.id.btnProject).performClick();
+            ShadowLooper.idleMainLooper();
+            c.recreate();
+            ShadowLooper.idleMainLooper();
+            MainActivity b = c.get();
+            assertNull(b.getSupportFragmentManager().findFragmentByTag("proj"));
+
+            // With an external display attached, Wired plays the (HLS) media URL on it.
+            ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL);
+            ShadowLooper.idleMainLooper();
+            b.findViewById(R.id.btnProject).performClick();
+            ShadowLooper.idleMainLooper();
+            ((DialogFragment) b.getSupportFragmentManager().findFragmentByTag("proj")).requireView()
+                    .findViewById(R.id.btnWired).performClick();
+            ExoPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(b, "presentation"), "player");
+            assertTrue(player.getCurrentMediaItem().localConfiguration.uri.toString().endsWith(".m3u8"));
         }
     }
 

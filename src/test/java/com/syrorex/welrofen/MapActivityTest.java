@@ -1,12 +1,15 @@
 package com.syrorex.welrofen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 
 import com.syrorex.welrofen.assistant.Agents;
@@ -32,6 +35,15 @@ public class MapActivityTest {
         RectF r = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         map.getImageMatrix().mapRect(r);
         assertEquals(1f, Math.max(r.width() / map.getWidth(), r.height() / map.getHeight()), 0.01f);
+        // Double-tap zooms in well past the fit.
+        long t = SystemClock.uptimeMillis();
+        for (long at : new long[]{t, t + 100}) {
+            map.onTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            map.onTouchEvent(MotionEvent.obtain(at, at + 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        r.set(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+        map.getImageMatrix().mapRect(r);
+        assertTrue(r.width() > 2 * map.getWidth());
 
         a.findViewById(R.id.btnOpenMaps).performClick();
         Intent maps = shadowOf(a).getNextStartedActivity();

@@ -18,12 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,19 @@ public class ReminderAndCameraTest {
         shadowOf((Camera) ReflectionHelpers.getField(a, "camera")).invokePreviewCallback(frame);
         TextView hint = a.findViewById(R.id.cameraHint);
         Loopback.await(() -> hint.getText().toString().equals("B: 100  M: 0  R: 0%"));
+    }
+
+    /** The camera is asked for once, when the screen is created: after a denial, a pause and
+     *  resume ask nothing. */
+    @Test
+    public void deniedCameraIsNotAskedAgainOnResume() {
+        ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(ctl.get()).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
+        ctl.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        ctl.pause().resume();
+        assertSame(asked, shadowOf(ctl.get()).getLastRequestedPermission());
     }
 
     /** Job 6: the bell sets the smart reminder; fired, it posts a notification. */

@@ -21,7 +21,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.sun.net.httpserver.HttpServer;
 import com.syrorex.welrofen.hologram.HologramControlActivity;
+import com.welrofen.app.link.Loopback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -116,15 +122,30 @@ public class ScreensTest {
     }
 
     @Test
-    public void mediaPlayerPlaysUrlAndEntersPipOnLeave() {
-        String url = "http://127.0.0.1:9/clip.mp4";
-        ActivityController<MediaPlayerActivity> c = Robolectric.buildActivity(MediaPlayerActivity.class,
-                new Intent(app, MediaPlayerActivity.class).putExtra("url", url)).setup();
-        PlayerView pv = c.get().findViewById(R.id.playerView);
-        assertEquals(Uri.parse(url), pv.getPlayer().getCurrentMediaItem().localConfiguration.uri);
-        assertTrue(pv.getPlayer().getPlayWhenReady());
-        c.userLeaving();
-        assertTrue(c.get().isInPictureInPictureMode());
-        c.pause().stop().destroy();
+    public void mediaPlayerPlaysHlsUrlAndEntersPipOnLeave() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", ex -> {
+            asked.add(ex.getRequestURI().getPath());
+            byte[] b = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nseg0.ts\n#EXT-X-ENDLIST\n".getBytes();
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        http.start();
+        try {
+            String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/live/index.m3u8";
+            ActivityController<MediaPlayerActivity> c = Robolectric.buildActivity(MediaPlayerActivity.class,
+                    new Intent(app, MediaPlayerActivity.class).putExtra("url", url)).setup();
+            PlayerView pv = c.get().findViewById(R.id.playerView);
+            assertEquals(Uri.parse(url), pv.getPlayer().getCurrentMediaItem().localConfiguration.uri);
+            assertTrue(pv.getPlayer().getPlayWhenReady());
+            Loopback.await(() -> asked.contains("/live/index.m3u8"));
+            c.userLeaving();
+            assertTrue(c.get().isInPictureInPictureMode());
+            c.pause().stop().destroy();
+        } finally {
+            http.stop(0);
+        }
     }
 }

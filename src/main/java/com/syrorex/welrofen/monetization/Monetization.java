@@ -174,6 +174,9 @@ public final class Monetization {
             // Accelerated mode uses one minute per day offset, e.g. day 60 fires 60 minutes after
             // trial start.
             if (accel) whenUtc = getTrialStartUtc(ctx) + r.dayOffset * 60_000L;
+            // A passed reminder is skipped: Android would fire a past exact alarm at once, again on
+            // every call.
+            if (whenUtc <= nowUtcMillis()) continue;
             scheduleAlarm(ctx, whenUtc, r.action);
         }
     }

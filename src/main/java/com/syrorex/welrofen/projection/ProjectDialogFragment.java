@@ -22,7 +22,15 @@ public class ProjectDialogFragment extends DialogFragment {
 
     public ProjectDialogFragment(Listener listener) { this.listener = listener; }
 
+    /** For the fragment manager, which re-creates the dialog (after a rotation) without a listener. */
+    public ProjectDialogFragment() { this(null); }
+
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (listener == null) {
+            // Nothing to route a choice to: the re-created dialog closes itself.
+            dismissAllowingStateLoss();
+            return null;
+        }
         View v = inflater.inflate(R.layout.dialog_project, container, false);
         bind(v, R.id.btnWired, listener::onChooseWired);
         bind(v, R.id.btnCast, listener::onChooseCast);

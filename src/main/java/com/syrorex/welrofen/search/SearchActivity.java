@@ -11,7 +11,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.syrorex.welrofen.MediaPlayerActivity;
+import com.syrorex.welrofen.ChannelController;
 import com.syrorex.welrofen.R;
 import com.syrorex.welrofen.agent.AgentActivity;
 import com.syrorex.welrofen.agent.tools.OpenWebTool;
@@ -44,8 +44,7 @@ public class SearchActivity extends AppCompatActivity {
         // Rows past the results (the no_results row) open nothing.
         list.setOnItemClickListener((p, v, pos, id) -> {
             if (pos < results.size()) {
-                startActivity(new Intent(this, MediaPlayerActivity.class)
-                        .putExtra("url", results.get(pos).streamUrl));
+                ChannelController.openChannel(this, results.get(pos).name, results.get(pos).streamUrl);
             }
         });
         query.setOnEditorActionListener((v, action, e) -> { run(); return true; });

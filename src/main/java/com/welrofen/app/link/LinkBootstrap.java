@@ -30,7 +30,7 @@ public class LinkBootstrap {
 
     /**
      * Opens a separate encrypted file named name + "_secure". If the keystore or crypto setup
-     * throws, the plain fallback is returned and settings are read unencrypted from it.
+     * throws, the plain fallback is returned.
      */
     public static SharedPreferences securePrefs(Context ctx, String name, SharedPreferences fallback) {
         try {
@@ -49,7 +49,7 @@ public class LinkBootstrap {
     }
 
     /**
-     * Expected prefs:
+     * Reads plain, the "link_prefs" store that the settings screen writes. Expected prefs:
      *  - default_order: "local,bridge,ha"
      *  - enable_ha: true|false; ha_ws_url, ha_token
      *  - enable_bridge: true|false; bridge_uri, bridge_user, bridge_pass
@@ -57,7 +57,7 @@ public class LinkBootstrap {
      *  - aliases_json (optional): JSON object as string: {"desklight":"local:light.desk_1", ...}
      */
     public static void reloadFromPrefs(Context ctx, SharedPreferences plain) {
-        final SharedPreferences p = securePrefs(ctx, "link_prefs", plain);
+        final SharedPreferences p = plain;
 
         // Home Assistant is on by default. Bridge and local are off until enabled.
         boolean enableHa = p.getBoolean("enable_ha", true);

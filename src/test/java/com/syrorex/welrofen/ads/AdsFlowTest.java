@@ -10,6 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.syrorex.welrofen.MainActivity;
 import com.syrorex.welrofen.R;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +36,7 @@ public class AdsFlowTest {
         MainActivity a = c.get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // consent update, failed loads, list refresh
         assertTrue(a.findViewById(R.id.adView) instanceof AdView);
+        assertTrue(Consent.canRequestAds(a));
         while (shadowOf(app).getNextStartedActivity() != null) { }
         ListView list = a.findViewById(R.id.list);
         list.performItemClick(null, 0, 0);
@@ -43,7 +47,13 @@ public class AdsFlowTest {
     @Test public void nativeRewardedAndAppOpenFallBackWhenNoAdLoads() {
         ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
         Activity a = c.get();
+        Consent.gather(a, () -> { });
+        ShadowLooper.idleMainLooper();
         new AppOpenManager(app, "app-open-unit");
+        // An unshown rewarded ad from before: the load reaches the ads stand-in, whose failure clears it.
+        ReflectionHelpers.setStaticField(AdsManager.class, "rewarded", new RewardedAd() {
+            @Override public void show(Activity activity, OnUserEarnedRewardListener l) { }
+        });
         AdsManager.preloadRewarded(a, "rewarded-unit");
         View root = NativeLoader.inflateAndLoad(a);
         ShadowLooper.idleMainLooper();

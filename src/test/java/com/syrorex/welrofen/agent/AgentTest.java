@@ -62,7 +62,7 @@ public class AgentTest {
             assertEquals("Applied Universal settings.", e.process(a, "u apply").reply);
             Loopback.await(() -> broker.listConnectedClients().size() == 2
                     && ha.received.toString().contains("subscribe_events"));
-            for (String c : new String[]{"u lamp on", "bridge lamp 40", "local x lamp rgb 1 2 300", "ha light.desk on"})
+            for (String c : new String[]{"u lamp on", "bridge lamp 40", "local lamp rgb 1 2 300", "ha light.desk on"})
                 assertTrue(c, e.process(a, c).toolExecuted);
             Loopback.await(() -> got.containsAll(Arrays.asList("cmnd/lamp/POWER ON",
                     "cadio/devices/lamp/brightness/set 40", "cmnd/lamp/Color 1,2,255"))
@@ -127,8 +127,8 @@ public class AgentTest {
         assertFalse(r.toolExecuted || e.process(a, " ").toolExecuted);
     }
 
-    /** IoTControlTool: prefix and action ignore case, digits dim, rgb takes three numbers, the
-     *  local form skips one token, short or malformed commands send nothing. */
+    /** IoTControlTool: prefix and action ignore case, digits dim, rgb takes three numbers, short
+     *  or malformed commands send nothing. */
     @Test
     public void iotGrammarEdgeCases() {
         List<String> calls = new ArrayList<>();
@@ -143,8 +143,8 @@ public class AgentTest {
         android.content.Context c = RuntimeEnvironment.getApplication();
         assertTrue(e.process(c, "HA light.k OFF").toolExecuted);
         e.process(c, "u lamp 150");
-        e.process(c, "local x lamp rgb 1 2 3");
-        assertEquals("Local MQTT not configured.", e.process(c, "local lamp on").reply);
+        e.process(c, "local lamp rgb 1 2 3");
+        assertEquals("Local MQTT not configured.", e.process(c, "local lamp").reply);
         assertEquals("Home Assistant not configured.", e.process(c, "ha light.k").reply);
         assertTrue(e.process(c, "bridge lamp rgb 1 x 3").reply.startsWith("IoT error: "));
         assertEquals("[setSwitch[light.k, false], setBrightness[lamp, 150], setRgb[lamp, 1, 2, 3]]", calls.toString());

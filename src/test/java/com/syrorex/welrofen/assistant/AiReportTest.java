@@ -52,7 +52,8 @@ public class AiReportTest {
             assertEquals(Intent.ACTION_SENDTO, mail.getAction());
             assertEquals("mailto:", mail.getDataString());
             assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Reason: too vague\n\n"
-                    + "Question: Name a news channel\n\nAI reply: " + reply));
+                    + "Question: Name a news channel\n\nAI reply: " + reply)
+                    && mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("App: WelroFen 0.1.0-SNAPSHOT"));
             assertEquals(a.getString(R.string.report_sent), ShadowToast.getTextOfLatestToast());
             waitFor(() -> ai.received.get(ai.received.size() - 1).startsWith("POST /v1/welrofen/report "));
             String post = ai.received.get(ai.received.size() - 1);

@@ -29,7 +29,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -128,6 +130,15 @@ public class MonetizationTest {
         assertEquals(days, reminders(Monetization.daysToMs(1)));
         Monetization.setHasActivePlaySubscription(app, true);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test public void resumeLateInTrialArmsNoPassedReminder() {
+        long start = Monetization.nowUtcMillis() - Monetization.daysToMs(50);
+        prefs().edit().putLong("trialStartUtc", start).putLong("trialEndUtc", start + Monetization.daysToMs(60)).apply();
+        openMain();
+        assertEquals(new HashSet<>(Arrays.asList(NotificationReceiver.ACTION_REMINDER_75,
+                NotificationReceiver.ACTION_REMINDER_85, NotificationReceiver.ACTION_EXPIRY_90)),
+                reminders(Monetization.daysToMs(1)).keySet());
     }
 
     @Test public void testAccelerationTurnsReminderDaysIntoMinutes() {

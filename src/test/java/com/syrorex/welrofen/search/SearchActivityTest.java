@@ -1,15 +1,16 @@
 package com.syrorex.welrofen.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ListView;
 
-
-import com.syrorex.welrofen.MediaPlayerActivity;
 import com.syrorex.welrofen.R;
 import com.syrorex.welrofen.assistant.Agents;
 
@@ -39,26 +40,46 @@ public class SearchActivityTest {
         assertEquals("https://example.org/a", page.getDataString());
     }
 
-    @Test
-    public void channelsAreListedAndPlay() throws Exception {
+    /** Taps the first result of the terms, with the search service up; returns what it opened. */
+    private Intent openFirst(String terms, String name) throws Exception {
         SearchService svc = new SearchService(4000);
         svc.start();
         try {
-            SearchActivity a = search("bbc news");
+            SearchActivity a = search(terms);
             ListView list = a.findViewById(R.id.list);
             for (int i = 0; i < 100 && list.getCount() == 0; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertEquals(1, list.getCount());
-            assertEquals("BBC News", list.getItemAtPosition(0));
+            assertEquals(name, list.getItemAtPosition(0));
             list.performItemClick(null, 0, 0);
-            Intent play = shadowOf(a).getNextStartedActivity();
-            assertEquals(MediaPlayerActivity.class.getName(), play.getComponent().getClassName());
-            assertEquals("https://www.bbc.com/news", play.getStringExtra("url"));
+            return shadowOf(a).getNextStartedActivity();
         } finally {
             svc.stop();
         }
+    }
+
+    @Test
+    public void channelsAreListedAndOpenAsPageOrMedia() throws Exception {
+        Intent page = openFirst("bbc news", "BBC News");
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://www.bbc.com/news", page.getDataString());
+        assertNull(page.getType());
+        assertNull(page.getComponent());
+
+        // A player app for HLS streams is installed.
+        ComponentName player = new ComponentName("org.example.player", "org.example.player.Play");
+        IntentFilter hls = new IntentFilter(Intent.ACTION_VIEW);
+        hls.addCategory(Intent.CATEGORY_DEFAULT);
+        hls.addDataScheme("https");
+        hls.addDataType("application/vnd.apple.mpegurl");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, hls);
+        Intent media = openFirst("mux", "Mux Test Stream Movie");
+        assertEquals(Intent.ACTION_VIEW, media.getAction());
+        assertEquals("application/vnd.apple.mpegurl", media.getType());
+        assertEquals("https://test-streams.mux.dev/x36xhzz/x36xhzz.m3u8", media.getDataString());
     }
 
     @Test

@@ -80,18 +80,16 @@ public class IoTControlTool implements AgentTool {
                 Toast.makeText(ctx, "Bridge OK", Toast.LENGTH_SHORT).show();
                 return new AgentResponse("Sent Bridge MQTT command.", true);
             } else if (low.startsWith("local ")) {
-                // The local form carries one extra token: "local <x> <device> <action>". parts[1]
-                // is skipped, so four tokens are needed and seven for rgb.
                 String[] parts = input.split("\\s+");
                 DeviceLink link = LinkRegistry.get().mqttLocal;
-                if (parts.length >= 4 && link != null) {
-                    String dev = parts[2];
-                    if ("on".equalsIgnoreCase(parts[3]) || "off".equalsIgnoreCase(parts[3])) {
-                        link.setSwitch(dev, "on".equalsIgnoreCase(parts[3]));
-                    } else if (parts[3].matches("\\d+")) {
-                        link.setBrightness(dev, Integer.parseInt(parts[3]));
-                    } else if ("rgb".equalsIgnoreCase(parts[3]) && parts.length >= 7) {
-                        link.setRgb(dev, Integer.parseInt(parts[4]), Integer.parseInt(parts[5]), Integer.parseInt(parts[6]));
+                if (parts.length >= 3 && link != null) {
+                    String dev = parts[1];
+                    if ("on".equalsIgnoreCase(parts[2]) || "off".equalsIgnoreCase(parts[2])) {
+                        link.setSwitch(dev, "on".equalsIgnoreCase(parts[2]));
+                    } else if (parts[2].matches("\\d+")) {
+                        link.setBrightness(dev, Integer.parseInt(parts[2]));
+                    } else if ("rgb".equalsIgnoreCase(parts[2]) && parts.length >= 6) {
+                        link.setRgb(dev, Integer.parseInt(parts[3]), Integer.parseInt(parts[4]), Integer.parseInt(parts[5]));
                     }
                 } else {
                     Toast.makeText(ctx, "Local MQTT not configured", Toast.LENGTH_SHORT).show();
