@@ -10,7 +10,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.syrorex.welrofen.MainActivity;
@@ -32,11 +34,17 @@ public class AdsFlowTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test public void mainScreenGathersConsentAndOpensRowWithoutAnAd() {
+        // An unshown interstitial from before: the preload reaches the ads stand-in, whose failure clears it.
+        ReflectionHelpers.setStaticField(AdsManager.class, "interstitial", new InterstitialAd() {
+            @Override public void setFullScreenContentCallback(FullScreenContentCallback cb) { }
+            @Override public void show(Activity activity) { }
+        });
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // consent update, failed loads, list refresh
         assertTrue(a.findViewById(R.id.adView) instanceof AdView);
         assertTrue(Consent.canRequestAds(a));
+        assertNull(ReflectionHelpers.getStaticField(AdsManager.class, "interstitial"));
         while (shadowOf(app).getNextStartedActivity() != null) { }
         ListView list = a.findViewById(R.id.list);
         list.performItemClick(null, 0, 0);
