@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void launchVideoChatDialog() {
         final EditText input = new EditText(MainActivity.this);
-        String defaultRoom = "WelroFen-" + Build.MODEL.replaceAll("[^A-Za-z0-9]", "");
+        String defaultRoom = com.syrorex.welrofen.assistant.Agents.videoChatRoom(this);
         input.setText(defaultRoom);
         new AlertDialog.Builder(MainActivity.this)
                 .setTitle(getString(R.string.video_chat))

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,8 +84,11 @@ public class MainCommandsTest {
     public void videoChatJoinsNamedOrDefaultJitsiRoom() {
         MainActivity a = main();
         assertEquals("https://meet.jit.si/My%20Room", joinVideoChat(a, "My Room"));
-        assertEquals("https://meet.jit.si/WelroFen-" + Build.MODEL.replaceAll("[^A-Za-z0-9]", ""),
-                joinVideoChat(a, "  "));
+        // The default room is this install's random one, also opened by "open video chat".
+        String room = joinVideoChat(a, "  ");
+        assertTrue(room, room.matches("https://meet\\.jit\\.si/WelroFen-[0-9a-f]{32}"));
+        com.syrorex.welrofen.assistant.Agents.create().process(a, "open video chat");
+        assertEquals(room, next().getDataString());
     }
 
     @Test

@@ -80,8 +80,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
-                    // The ad is kept here, and loadAd returns early while it is unexpired, so the
-                    // same ad is tried again on the next resume.
+                    // The failed ad is dropped, so loadAd fetches a new one.
+                    appOpenAd = null;
                     isShowing = false; // Lỗi, đặt lại cờ.
                     loadAd(); // Thử tải lại.
                 }

@@ -66,9 +66,11 @@ public class AiStudioActivity extends AppCompatActivity {
     private ActivityResultLauncher<String[]> pickDoc;
     private String lastAi = "";     // last good reply; read aloud and reported
     /**
-     * Paired with lastAi when a reply is reported; photo and document runs put a placeholder here.
+     * The question of the latest run; photo and document runs put a placeholder here. It becomes
+     * lastAiQuestion, paired with lastAi when a reply is reported, once its run succeeds.
      */
     private String lastQuestion = "";
+    private String lastAiQuestion = "";
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -124,7 +126,7 @@ public class AiStudioActivity extends AppCompatActivity {
         root.addView(row(
                 btn(R.string.copy, v -> copy()),
                 btn(R.string.share, v -> share()),
-                btn(R.string.report_reply, v -> AiReport.report(this, lastQuestion, lastAi))));
+                btn(R.string.report_reply, v -> AiReport.report(this, lastAiQuestion, lastAi))));
 
         TextView notice = new TextView(this);
         notice.setTextSize(12);
@@ -179,6 +181,7 @@ public class AiStudioActivity extends AppCompatActivity {
     private void work(Job job) {
         busy.setVisibility(View.VISIBLE);
         output.setText(R.string.thinking);
+        final String asked = lastQuestion;
         new Thread(() -> {
             String result;
             try {
@@ -197,7 +200,7 @@ public class AiStudioActivity extends AppCompatActivity {
                 output.setText(out);
                 // Error results start with the warning sign and never replace lastAi, so
                 // read-aloud and report keep the last real reply.
-                if (!out.startsWith("⚠️")) lastAi = out;
+                if (!out.startsWith("⚠️")) { lastAi = out; lastAiQuestion = asked; }
             });
         }).start();
     }
@@ -323,6 +326,7 @@ public class AiStudioActivity extends AppCompatActivity {
             return;
         }
         busy.setVisibility(View.VISIBLE);
+        final CharSequence serverStatus = status.getText();
         status.setText(R.string.listening);
         new Thread(() -> {
             String heard = "";
@@ -336,7 +340,7 @@ public class AiStudioActivity extends AppCompatActivity {
             final String fErr = err;
             runOnUiThread(() -> {
                 busy.setVisibility(View.GONE);
-                status.setText("");
+                status.setText(serverStatus);
                 if (fErr != null) {
                     Toast.makeText(this, fErr, Toast.LENGTH_LONG).show();
                 } else if (fHeard.isEmpty()) {

@@ -2,7 +2,6 @@ package com.syrorex.welrofen.assistant;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import com.syrorex.welrofen.DialerActivity;
 import com.syrorex.welrofen.ExternalLinks;
@@ -23,6 +22,15 @@ import java.util.Locale;
 /** Factory for the AgentEngine with the Android-side tools registered. */
 public final class Agents {
     private Agents() {}
+
+    /** This install's video chat room: "WelroFen-" and a random id kept in preferences, so that
+     *  no one else can guess it. */
+    public static String videoChatRoom(Context ctx) {
+        android.content.SharedPreferences p = ctx.getSharedPreferences("video_chat", Context.MODE_PRIVATE);
+        String id = p.getString("room", null);
+        if (id == null) p.edit().putString("room", id = java.util.UUID.randomUUID().toString().replace("-", "")).apply();
+        return "WelroFen-" + id;
+    }
 
     public static AgentEngine create() {
         // Returns a new engine on each call, with the tools registered in the order listed.
@@ -66,9 +74,8 @@ public final class Agents {
             Class<?> target;
             switch (page) {
                 case "video chat":
-                    // Video chat opens a Jitsi Meet room named after the device model.
-                    ExternalLinks.open(ctx, "https://meet.jit.si/WelroFen-"
-                            + Build.MODEL.replaceAll("[^A-Za-z0-9]", ""));
+                    // Video chat opens this install's Jitsi Meet room.
+                    ExternalLinks.open(ctx, "https://meet.jit.si/" + videoChatRoom(ctx));
                     return new AgentResponse("", true);
                 case "cinema link":
                     target = com.syrorex.welrofen.cinema.CinemaLinkActivity.class; break;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.widget.GridView;
 import android.widget.SimpleAdapter;
@@ -54,7 +53,7 @@ public class DashboardActivity extends AppCompatActivity {
                 {R.string.device_commands, android.R.drawable.ic_menu_preferences, screen(SettingsActivity.class)},
                 {R.string.app_name, android.R.drawable.ic_menu_view, screen(MainActivity.class)},
                 {R.string.video_chat, android.R.drawable.ic_menu_call, new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://meet.jit.si/WelroFen-" + Build.MODEL.replaceAll("[^A-Za-z0-9]", "")))},
+                        Uri.parse("https://meet.jit.si/" + com.syrorex.welrofen.assistant.Agents.videoChatRoom(this)))},
                 {R.string.phone, android.R.drawable.ic_menu_call, screen(DialerActivity.class)},
                 {R.string.cinema_link, android.R.drawable.ic_menu_slideshow, screen(CinemaLinkActivity.class)},
                 {R.string.health_monitor, android.R.drawable.ic_menu_camera, screen(CameraHealthActivity.class)},

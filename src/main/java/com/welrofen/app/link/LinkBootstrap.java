@@ -127,13 +127,15 @@ public class LinkBootstrap {
         } catch (Exception ignored) {}
 
         // Installed before connecting, so callers see the new link at once even while its
-        // providers are still connecting.
+        // providers are still connecting. The link it replaces is disconnected first.
+        final DeviceLink previous = LinkRegistry.get().universal;
         LinkRegistry.get().universal = link;
         LinkRegistry.get().haLink = ha; LinkRegistry.get().mqttBridge = bridge; LinkRegistry.get().mqttLocal = local;
 
         // Connect asynchronously.
         EXEC.execute(() -> {
             try {
+                if (previous != null) previous.disconnect();
                 // Connected with no listener, so provider events go nowhere. Each provider's
                 // exception is caught inside UniversalLink.connect, so one failing provider does
                 // not stop the others.

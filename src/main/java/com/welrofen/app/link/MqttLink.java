@@ -4,7 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -39,6 +39,7 @@ public class MqttLink implements DeviceLink {
     @Override
     public void connect(Listener l) throws MqttException {
         this.listener = l;
+        disconnect(); // releases the client of an earlier connect
         // A random client id per connect means two instances never share a session. An MQTT broker
         // drops an existing client when another connects with the same id.
         String clientId = "WelroFen-" + UUID.randomUUID();
@@ -54,7 +55,11 @@ public class MqttLink implements DeviceLink {
 
         // The callback is set before connect so messages arriving right after the subscribe are
         // not missed.
-        client.setCallback(new MqttCallback() {
+        client.setCallback(new MqttCallbackExtended() {
+            // An automatic reconnect starts a clean session, so "#" is subscribed again.
+            @Override public void connectComplete(boolean reconnect, String serverURI) {
+                if (reconnect) try { client.subscribe("#", 0); } catch (Exception ignored) {}
+            }
             @Override public void connectionLost(Throwable cause) { if (listener != null) listener.onDisconnected(cause); }
             @Override public void messageArrived(String topic, MqttMessage message) {
                 if (listener != null) {
@@ -65,18 +70,24 @@ public class MqttLink implements DeviceLink {
             @Override public void deliveryComplete(IMqttDeliveryToken token) {}
         });
 
-        client.connect(opts);
-        // onConnected fires before subscribing. A failed subscribe is swallowed, leaving a link
-        // that publishes but reports no events.
+        // A failed connect or subscribe closes the client and is thrown; onConnected fires only
+        // once both have succeeded.
+        try {
+            client.connect(opts);
+            // "#" matches every topic at QoS 0. Each message is forwarded with source "mqtt", the
+            // topic as event name and the payload decoded as UTF-8.
+            client.subscribe("#", 0);
+        } catch (MqttException e) {
+            disconnect();
+            throw e;
+        }
         if (listener != null) listener.onConnected();
-        // "#" matches every topic at QoS 0. Each message is forwarded with source "mqtt", the
-        // topic as event name and the payload decoded as UTF-8.
-        try { client.subscribe("#", 0); } catch (Exception ignored) {}
     }
 
     @Override
     public void disconnect(){
         try { if (client != null && client.isConnected()) client.disconnect(); } catch (Exception ignored) {}
+        try { if (client != null) client.close(); } catch (Exception ignored) {}
     }
 
     private void pub(String topic, String payload) throws MqttException {

@@ -127,8 +127,8 @@ public class AgentTest {
         assertFalse(r.toolExecuted || e.process(a, " ").toolExecuted);
     }
 
-    /** IoTControlTool: prefix and action ignore case, digits dim, rgb takes three numbers, short
-     *  or malformed commands send nothing. */
+    /** IoTControlTool: prefix and action ignore case, digits dim, rgb takes three numbers, short,
+     *  malformed or unknown commands send nothing and report no success. */
     @Test
     public void iotGrammarEdgeCases() {
         List<String> calls = new ArrayList<>();
@@ -147,6 +147,8 @@ public class AgentTest {
         assertEquals("Local MQTT not configured.", e.process(c, "local lamp").reply);
         assertEquals("Home Assistant not configured.", e.process(c, "ha light.k").reply);
         assertTrue(e.process(c, "bridge lamp rgb 1 x 3").reply.startsWith("IoT error: "));
+        for (String unknown : new String[]{"u lamp blink", "ha light.k rgb 1 2", "bridge lamp dim", "local lamp rgb 1 2"})
+            assertFalse(unknown, e.process(c, unknown).toolExecuted);
         assertEquals("[setSwitch[light.k, false], setBrightness[lamp, 150], setRgb[lamp, 1, 2, 3]]", calls.toString());
     }
 }

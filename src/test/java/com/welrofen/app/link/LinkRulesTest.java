@@ -95,4 +95,35 @@ public class LinkRulesTest {
         try { u.setSwitch("lamp", true); fail(); }
         catch (MqttException e) { assertEquals(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED, e.getReasonCode()); }
     }
+
+    /** After the broker drops and comes back, the automatic reconnect subscribes again. */
+    @Test
+    public void mqttLinkReceivesEventsAgainAfterReconnect() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        Server broker = new Server();
+        broker.startServer(new FluentConfig().host("127.0.0.1").port(port).disablePersistence().disableTelemetry().build());
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        MqttLink link = new MqttLink("tcp://127.0.0.1:" + port, null, null, new TasmotaTopics());
+        try {
+            link.connect(new DeviceLink.Listener() {
+                public void onConnected() {}
+                public void onDisconnected(Throwable t) { events.add("lost"); }
+                public void onEvent(String src, String ev, String p) { events.add(ev + " " + p); }
+            });
+            broker.stopServer();
+            assertEquals("lost", events.poll(10, TimeUnit.SECONDS));
+            broker = new Server();
+            broker.startServer(new FluentConfig().host("127.0.0.1").port(port).disablePersistence().disableTelemetry().build());
+            String got = null;
+            for (int i = 0; i < 20 && got == null; i++) {
+                try { link.setSwitch("lamp", true); } catch (MqttException notYetReconnected) {}
+                got = events.poll(500, TimeUnit.MILLISECONDS);
+            }
+            assertEquals("cmnd/lamp/POWER ON", got);
+        } finally {
+            link.disconnect();
+            broker.stopServer();
+        }
+    }
 }

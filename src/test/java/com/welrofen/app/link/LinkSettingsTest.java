@@ -28,8 +28,8 @@ import standin.HomeAssistant;
 @RunWith(RobolectricTestRunner.class)
 public class LinkSettingsTest {
 
-    /** Job 17: settings typed in SettingsActivity, aliases added, Apply & Connect; each alias's
-     *  power switch reaches the broker (local MQTT) or Home Assistant. */
+    /** Job 17: settings typed in SettingsActivity, aliases added, Apply & Connect (twice); each
+     *  alias's power switch reaches the broker (local MQTT) or Home Assistant. */
     @Test
     public void typedSettingsApplyAndQuickSwitchesReachBrokerAndHomeAssistant() throws Exception {
         List<String> got = new CopyOnWriteArrayList<>();
@@ -48,6 +48,11 @@ public class LinkSettingsTest {
             click(f, "Apply & Connect");
             Loopback.await(() -> broker.listConnectedClients().size() == 1
                     && ha.received.toString().contains("subscribe_events"));
+            // Applying again lets the previous link go: its client leaves the broker.
+            DeviceLink previous = LinkRegistry.get().mqttLocal;
+            click(f, "Apply & Connect");
+            Loopback.await(() -> LinkRegistry.get().mqttLocal != previous
+                    && broker.listConnectedClients().size() == 1 && !published(previous));
 
             f.findPreference("op:lamp:power").performClick();
             f.findPreference("op:desk:power").performClick();
@@ -58,6 +63,10 @@ public class LinkSettingsTest {
             ha.stop();
             broker.stopServer();
         }
+    }
+
+    private static boolean published(DeviceLink link) {
+        try { link.setSwitch("lamp", false); return true; } catch (Exception notConnected) { return false; }
     }
 
     private static void type(LinkSettingsFragment f, String key, String text) {

@@ -36,6 +36,8 @@ public class IoTControlTool implements AgentTool {
                         link.setBrightness(dev, Integer.parseInt(parts[2]));
                     } else if ("rgb".equalsIgnoreCase(parts[2]) && parts.length >= 6) {
                         link.setRgb(dev, Integer.parseInt(parts[3]), Integer.parseInt(parts[4]), Integer.parseInt(parts[5]));
+                    } else {
+                        return new AgentResponse("No IoT action matched.", false);
                     }
                 } else {
                     Toast.makeText(ctx, "Universal link not configured", Toast.LENGTH_SHORT).show();
@@ -54,6 +56,8 @@ public class IoTControlTool implements AgentTool {
                         link.setBrightness(dev, Integer.parseInt(parts[2]));
                     } else if ("rgb".equalsIgnoreCase(parts[2]) && parts.length >= 6) {
                         link.setRgb(dev, Integer.parseInt(parts[3]), Integer.parseInt(parts[4]), Integer.parseInt(parts[5]));
+                    } else {
+                        return new AgentResponse("No IoT action matched.", false);
                     }
                 } else {
                     Toast.makeText(ctx, "HA not configured", Toast.LENGTH_SHORT).show();
@@ -72,6 +76,8 @@ public class IoTControlTool implements AgentTool {
                         link.setBrightness(dev, Integer.parseInt(parts[2]));
                     } else if ("rgb".equalsIgnoreCase(parts[2]) && parts.length >= 6) {
                         link.setRgb(dev, Integer.parseInt(parts[3]), Integer.parseInt(parts[4]), Integer.parseInt(parts[5]));
+                    } else {
+                        return new AgentResponse("No IoT action matched.", false);
                     }
                 } else {
                     Toast.makeText(ctx, "Bridge not configured", Toast.LENGTH_SHORT).show();
@@ -90,6 +96,8 @@ public class IoTControlTool implements AgentTool {
                         link.setBrightness(dev, Integer.parseInt(parts[2]));
                     } else if ("rgb".equalsIgnoreCase(parts[2]) && parts.length >= 6) {
                         link.setRgb(dev, Integer.parseInt(parts[3]), Integer.parseInt(parts[4]), Integer.parseInt(parts[5]));
+                    } else {
+                        return new AgentResponse("No IoT action matched.", false);
                     }
                 } else {
                     Toast.makeText(ctx, "Local MQTT not configured", Toast.LENGTH_SHORT).show();

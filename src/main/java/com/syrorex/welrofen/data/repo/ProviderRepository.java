@@ -13,6 +13,7 @@ import com.syrorex.welrofen.model.Provider;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import retrofit2.Call;
@@ -20,6 +21,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class ProviderRepository {
+
+    /** One thread for all cache writes. */
+    private static final ExecutorService CACHE_WRITER = Executors.newSingleThreadExecutor();
 
     private final ProviderApi api;
     private final ProviderDao dao;
@@ -49,7 +53,7 @@ public class ProviderRepository {
                     // Error responses have a null body, so they post an empty list here rather
                     // than using the local search.
                     List<Provider> list = resp.body() != null ? resp.body() : Collections.emptyList();
-                    Executors.newSingleThreadExecutor().execute(() -> {
+                    CACHE_WRITER.execute(() -> {
                         // A failed cache write is swallowed, and the network list is posted either
                         // way.
                         try { dao.upsertAll(list); } catch (Throwable ignored) {}
