@@ -178,6 +178,8 @@ public class WebViewActivity extends AppCompatActivity {
                 if (resultCode == RESULT_OK && data != null) {
                     Uri one = data.getData();
                     if (one != null) results = new Uri[]{one};
+                    android.content.ClipData clip = data.getClipData();
+                    if (clip != null && clip.getItemCount() > 0) { results = new Uri[clip.getItemCount()]; for (int k = 0; k < results.length; k++) results[k] = clip.getItemAt(k).getUri(); }
                 }
                 try { filePathCallback.onReceiveValue(results); } catch (Throwable ignored) {}
                 filePathCallback = null;
@@ -298,7 +300,7 @@ public class WebViewActivity extends AppCompatActivity {
         if (btnRetry != null) btnRetry.setOnClickListener(v -> {
             if (errorContainer != null) errorContainer.setVisibility(View.GONE);
             if (progress != null) progress.setVisibility(View.VISIBLE);
-            if (webView != null && finalUrl != null) webView.loadUrl(finalUrl);
+            if (webView == null) recreate(); else if (finalUrl != null) webView.loadUrl(finalUrl);
         });
 
         webView.setWebViewClient(new WebViewClient() {
@@ -356,7 +358,8 @@ public class WebViewActivity extends AppCompatActivity {
                 try {
                     if (errorContainer != null) errorContainer.setVisibility(View.VISIBLE);
                     if (progress != null) progress.setVisibility(View.GONE);
-                    if (view != null) view.destroy();
+                    if (view != null) { ViewGroup p = (ViewGroup) view.getParent(); if (p != null) p.removeView(view); view.destroy(); }
+                    webView = null;
                 } catch (Throwable ignored) {}
                 return true; // handled
             }
@@ -369,12 +372,27 @@ public class WebViewActivity extends AppCompatActivity {
                     android.net.Uri origin = android.net.Uri.parse(request.getOrigin().toString());
                     boolean secure = "https".equalsIgnoreCase(origin.getScheme()) || "localhost".equalsIgnoreCase(origin.getHost()) || "127.0.0.1".equals(origin.getHost()) || "10.0.2.2".equals(origin.getHost());
                     if (!secure) { request.deny(); return; }
-                    if (!hasMediaPermissions()) {
-                        pendingWebRtcPermissionRequest = request;
-                        requestMediaPermissions();
-                        return;
-                    }
-                    request.grant(request.getResources());
+                    // Ask the user each time; grant only on Allow
+                    StringBuilder what = new StringBuilder();
+                    for (String r : request.getResources()) what.append(what.length() > 0 ? ", " : "").append(r.substring(r.lastIndexOf('.') + 1).replace('_', ' ').toLowerCase());
+                    new android.app.AlertDialog.Builder(WebViewActivity.this)
+                            .setTitle(origin.getHost())
+                            .setMessage("Allow " + what + "?")
+                            .setPositiveButton("Allow", (d, w) -> {
+                                try {
+                                    if (!hasMediaPermissions()) {
+                                        pendingWebRtcPermissionRequest = request;
+                                        requestMediaPermissions();
+                                        return;
+                                    }
+                                    request.grant(request.getResources());
+                                } catch (Throwable t) {
+                                    try { request.deny(); } catch (Throwable ignored) {}
+                                }
+                            })
+                            .setNegativeButton("Deny", (d, w) -> request.deny())
+                            .setOnCancelListener(d -> request.deny())
+                            .show();
                 } catch (Throwable t) {
                     try { request.deny(); } catch (Throwable ignored) {}
                 }
@@ -393,7 +411,7 @@ public class WebViewActivity extends AppCompatActivity {
                         intent = new Intent(Intent.ACTION_GET_CONTENT);
                     }
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
-                    intent.setType("*/*");
+                    if (intent.getType() == null) intent.setType("*/*");
                     try {
                         startActivityForResult(intent, REQ_FILE_CHOOSER);
                         return true;
@@ -415,7 +433,7 @@ public class WebViewActivity extends AppCompatActivity {
                         Intent i = new Intent(WebViewActivity.this, WebViewActivity.class);
                         i.putExtra("title", target);
                         i.putExtra("url", target);
-                        i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                         startActivity(i);
                     } else {
                         WebView popup = new WebView(WebViewActivity.this);
@@ -426,7 +444,7 @@ public class WebViewActivity extends AppCompatActivity {
                                     Intent i = new Intent(WebViewActivity.this, WebViewActivity.class);
                                     i.putExtra("title", startUrl);
                                     i.putExtra("url", startUrl);
-                                    i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                     startActivity(i);
                                 } catch (Throwable ignored) {}
                                 try { v.stopLoading(); v.destroy(); } catch (Throwable ignored) {}
@@ -517,7 +535,7 @@ public class WebViewActivity extends AppCompatActivity {
                         Intent i = new Intent(this, WebViewActivity.class);
                         i.putExtra("title", link);
                         i.putExtra("url", link);
-                        i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                         startActivity(i);
                         return true;
                     }
@@ -639,9 +657,10 @@ public class WebViewActivity extends AppCompatActivity {
                     try {
                         WebViewActivity w = list.get(which);
                         if (w == this) return;
-                        Intent i = new Intent(this, WebViewActivity.class);
-                        i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        startActivity(i);
+                        // Each window is its own document task: bring the selected one's task forward
+                        for (android.app.ActivityManager.AppTask t : ((android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE)).getAppTasks()) {
+                            if (t.getTaskInfo().persistentId == w.getTaskId()) t.moveToFront();
+                        }
                     } catch (Throwable ignored) {}
                 })
                 .setNegativeButton("Close tab", (d,w)-> finish())
@@ -744,9 +763,8 @@ public class WebViewActivity extends AppCompatActivity {
             }
         }
         try { if (jsBridgeThread != null) { jsBridgeThread.quitSafely(); jsBridgeThread = null; jsBridgeHandler = null; } } catch (Throwable ignored) {}
-        // Remove WebView properly if not being recreated due to config change
-        boolean changing = isChangingConfigurations();
-        if (webView != null && !changing) {
+        // Remove WebView properly; a recreated activity inflates its own
+        if (webView != null) {
             ViewGroup parent = (ViewGroup) webView.getParent();
             if (parent != null) parent.removeView(webView);
             webView.removeAllViews();

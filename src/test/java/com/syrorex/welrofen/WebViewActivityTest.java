@@ -3,17 +3,25 @@ package com.syrorex.welrofen;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -30,8 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 
@@ -167,5 +177,81 @@ public class WebViewActivityTest {
         Uri f = Uri.parse("content://ownsite.example/1");
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(f));
         assertArrayEquals(new Uri[]{f}, picked[0]);
+        assertTrue(cc.onShowFileChooser(web, v -> picked[0] = v, null));
+        Uri g = Uri.parse("content://ownsite.example/2");
+        ClipData clip = ClipData.newRawUri("files", f);
+        clip.addItem(new ClipData.Item(g));
+        Intent many = new Intent();
+        many.setClipData(clip);
+        shadowOf(a).receiveResult(next(), Activity.RESULT_OK, many);
+        assertArrayEquals(new Uri[]{f, g}, picked[0]);
+    }
+
+    private void assertNewWindow(String url) {
+        Intent i = next();
+        assertEquals(url, i.getStringExtra("url"));
+        assertEquals(0, i.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        assertNotEquals(0, i.getFlags() & Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+    }
+
+    @Test
+    public void linksAndPopupsOpenNewWindowsAndTabsSwitch() {
+        open(URL, true);
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, URL + "/b"));
+        assertTrue(shadowOf(web).getOnLongClickListener().onLongClick(web));
+        assertNewWindow(URL + "/b");
+        WebChromeClient cc = shadowOf(web).getWebChromeClient();
+        assertTrue(cc.onCreateWindow(web, false, true, Message.obtain()));
+        assertNewWindow(URL + "/b");
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        Message m = Message.obtain(new Handler(Looper.getMainLooper()), 0, web.new WebViewTransport());
+        assertTrue(cc.onCreateWindow(web, false, true, m));
+        WebView popup = ((WebView.WebViewTransport) m.obj).getWebView();
+        shadowOf(popup).getWebViewClient().onPageStarted(popup, URL + "/p", null);
+        assertNewWindow(URL + "/p");
+
+        ActivityController<WebViewActivity> two = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(app, WebViewActivity.class).putExtra("url", URL + "/b").putExtra("title", "Two")).setup();
+        ActivityManager.AppTask task = ShadowAppTask.newInstance();
+        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
+        info.persistentId = a.getTaskId();
+        shadowOf(task).setTaskInfo(info);
+        shadowOf(two.get().getSystemService(ActivityManager.class)).setAppTasks(java.util.Collections.singletonList(task));
+        shadowOf(two.get()).clickMenuItem(6);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        two.destroy();
+        assertTrue(shadowOf(task).hasMovedToFront());
+    }
+
+    private PermissionRequest capture(int[] got) {
+        return new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("https://ownsite.example/"); }
+            @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+            @Override public void grant(String[] r) { got[0] = r.length; }
+            @Override public void deny() { got[0] = -1; }
+        };
+    }
+
+    @Test
+    public void captureAskedPerRequestAndOldWebViewDestroyedOnRecreate() {
+        open(URL, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        WebChromeClient cc = shadowOf(web).getWebChromeClient();
+        int[] got = {0};
+        cc.onPermissionRequest(capture(got));
+        assertEquals(0, got[0]);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(-1, got[0]);
+        cc.onPermissionRequest(capture(got));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, got[0]);
+
+        Configuration night = new Configuration(a.getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        ctl.configurationChange(night);
+        assertNotSame(a, ctl.get());
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 }
