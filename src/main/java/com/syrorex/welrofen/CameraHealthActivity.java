@@ -111,8 +111,8 @@ public class CameraHealthActivity extends AppCompatActivity implements SurfaceHo
     }
 
     /**
-     * This runs on every resume, so a camera released in onPause is reopened once permission
-     * exists. Otherwise the permission result starts it.
+     * This runs once, from onCreate. onResume reopens a camera released in onPause once permission
+     * exists; otherwise the permission result starts it.
      */
     private void ensureCameraPermission() {
         int perm = checkSelfPermission(Manifest.permission.CAMERA);
@@ -171,6 +171,7 @@ public class CameraHealthActivity extends AppCompatActivity implements SurfaceHo
         Uri uri = createVideoUri();
         lastVideoUri = uri;
         if (uri == null) { Toast.makeText(this, "Cannot create media file", Toast.LENGTH_SHORT).show(); return; }
+        android.os.ParcelFileDescriptor pfd = null;
         try {
             mediaRecorder = new MediaRecorder();
             // unlock camera for recording
@@ -197,7 +198,8 @@ public class CameraHealthActivity extends AppCompatActivity implements SurfaceHo
                 if (s != null) mediaRecorder.setVideoSize(s.width, s.height);
             } catch (Throwable ignored) {}
             // output to uri
-            mediaRecorder.setOutputFile(getContentResolver().openFileDescriptor(uri, "w").getFileDescriptor());
+            pfd = getContentResolver().openFileDescriptor(uri, "w");
+            mediaRecorder.setOutputFile(pfd.getFileDescriptor());
             try { mediaRecorder.setOrientationHint(currentFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 270 : 90); } catch (Throwable ignored) {}
             mediaRecorder.prepare();
             mediaRecorder.start();
@@ -212,6 +214,12 @@ public class CameraHealthActivity extends AppCompatActivity implements SurfaceHo
             // try to restore camera preview
             try { camera.lock(); } catch (Throwable ignored) {}
             try { camera.startPreview(); } catch (Throwable ignored) {}
+            // The empty entry goes, so play does not point at it.
+            try { getContentResolver().delete(uri, null, null); } catch (Throwable ignored) {}
+            lastVideoUri = null;
+        } finally {
+            // prepare() has taken its own copy of the descriptor by now.
+            try { if (pfd != null) pfd.close(); } catch (Throwable ignored) {}
         }
     }
 
@@ -221,9 +229,10 @@ public class CameraHealthActivity extends AppCompatActivity implements SurfaceHo
      */
     private void stopRecording() {
         if (!isRecording) return;
+        Throwable failure = null;
         try {
             mediaRecorder.stop();
-        } catch (Throwable ignored) {}
+        } catch (Throwable t) { failure = t; }
         try {
             mediaRecorder.reset();
             mediaRecorder.release();
@@ -234,7 +243,7 @@ public class CameraHealthActivity extends AppCompatActivity implements SurfaceHo
         try { camera.startPreview(); } catch (Throwable ignored) {}
         isRecording = false;
         btnRecord.setText("Record");
-        Toast.makeText(this, "Saved recording", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, failure == null ? "Saved recording" : "Record failed: " + failure.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     private void playLast() {
@@ -279,11 +288,11 @@ public class CameraHealthActivity extends AppCompatActivity implements SurfaceHo
                 Camera.Size best = null;
                 if (sizes != null && !sizes.isEmpty()) {
                     // The first listed size stays unless a later one fits within 640x480 = 307,200
-                    // pixels and is at least as wide.
+                    // pixels and is at least as wide, or the first one does not fit.
                     best = sizes.get(0);
                     // prefer the widest size whose area fits within 640x480
                     for (Camera.Size s : sizes) {
-                        if (s.width * s.height <= 640*480 && s.width >= best.width) best = s;
+                        if (s.width * s.height <= 640*480 && (best.width * best.height > 640*480 || s.width >= best.width)) best = s;
                     }
                     if (best != null) params.setPreviewSize(best.width, best.height);
                 }
@@ -332,7 +341,7 @@ public class CameraHealthActivity extends AppCompatActivity implements SurfaceHo
     @Override
     protected void onResume() {
         super.onResume();
-        ensureCameraPermission();
+        if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera();
     }
 
     @Override
@@ -407,9 +416,9 @@ public class CameraHealthActivity extends AppCompatActivity implements SurfaceHo
                 int comp = (int) Math.round(diff / 16.0); // heuristic
                 comp = Math.max(-Math.max(Math.abs(minComp), Math.abs(maxComp)), Math.min((int) Math.max(Math.abs(minComp), Math.abs(maxComp)), comp));
                 int cur = p.getExposureCompensation();
-                // The step is applied to the current value and clamped to the device range. With a
-                // range of -12..12 and a current value of 0, a comp of 5 gives 5.
-                int desired = Math.max(minComp, Math.min(maxComp, cur + comp));
+                // The comp is the value to set, clamped to the device range. With a range of
+                // -12..12, a comp of 5 gives 5 whatever the current value.
+                int desired = Math.max(minComp, Math.min(maxComp, comp));
                 if (desired != cur) {
                     p.setExposureCompensation(desired);
                     camera.setParameters(p);

@@ -13,8 +13,9 @@ public final class ChannelController {
     private ChannelController() {}
 
     /**
-     * Order matters. A URL some app can view is handed off first. Other links outside the own site
-     * go to ExternalLinks, and own-site links open WebViewActivity with PiP.
+     * Order matters. A media URL, or a link outside the own site, that some app can view is handed
+     * off first. Other links outside the own site go to ExternalLinks, and own-site links open
+     * WebViewActivity with PiP.
      */
     public static void openChannel(Context ctx, String title, String url) {
         if (url == null || url.trim().isEmpty()) return;
@@ -70,8 +71,9 @@ public final class ChannelController {
 
             Intent i = new Intent(Intent.ACTION_VIEW);
             // Without a known type, any app that handles the bare URI can match, such as a browser
-            // for an https link.
+            // for an https link, so an own-site link without one is left to WebViewActivity.
             if (!TextUtils.isEmpty(mime)) i.setDataAndType(uri, mime);
+            else if (ExternalLinks.isOwnSite(url)) return false;
             else i.setData(uri);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (i.resolveActivity(ctx.getPackageManager()) != null) {

@@ -67,10 +67,10 @@ public final class IconFetcher {
         // The placeholder is set first so a reused view never shows its previous icon while
         // loading.
         target.setImageResource(R.drawable.ic_link_placeholder);
-        if (pageUrl == null || pageUrl.isEmpty()) return;
         // The tag records the latest URL asked for this view. The posted result checks it so a
         // view rebound to another URL ignores stale icons.
         target.setTag(pageUrl); // guard for recycling
+        if (pageUrl == null || pageUrl.isEmpty()) return;
         String host = safeHost(pageUrl);
         if (host == null) return;
         // Pages on one host share a single cache entry. Concurrent misses for the same host each

@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity {
     private LinkListAdapter listAdapter;
     private boolean bannerLoadedOnce = false;
     private volatile int filterVersion = 0;
+    private int searchVersion = 0;
     private final List<AppContentRegistry.ContentLink> current = new ArrayList<>();
 
     private static final int REQ_SPEECH = 42;
@@ -444,6 +445,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void refresh() {
+        searchVersion++; // remote results still in flight belong to an earlier search
         String q = etSearch.getText() != null ? etSearch.getText().toString().trim() : "";
         String qLower = q.toLowerCase(Locale.ROOT);
 
@@ -596,6 +598,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void fetchRemoteAndMerge(String langToUse, String ctryToUse, AppContentRegistry.Category cat, String q) {
+        final int search = searchVersion;
         new Thread(() -> {
             String base;
             try {
@@ -634,7 +637,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (remote.isEmpty()) return;
                 runOnUiThread(() -> {
-                    if (isFinishing() || isDestroyed()) return;
+                    if (isFinishing() || isDestroyed() || search != searchVersion) return;
                     // Merge de-dup by url
                     java.util.HashSet<String> seen = new java.util.HashSet<>();
                     for (AppContentRegistry.ContentLink c : current) if (c.url != null) seen.add(c.url);
@@ -725,7 +728,7 @@ public class MainActivity extends AppCompatActivity {
                     if (sizes != null && !sizes.isEmpty()) {
                         Camera.Size chosen = sizes.get(0);
                         for (Camera.Size s : sizes) {
-                            if (s.width * s.height <= 320 * 240 && s.width >= chosen.width) chosen = s;
+                            if (s.width * s.height <= 320 * 240 && (chosen.width * chosen.height > 320 * 240 || s.width >= chosen.width)) chosen = s;
                         }
                         p.setPreviewSize(chosen.width, chosen.height);
                     }
@@ -841,7 +844,7 @@ public class MainActivity extends AppCompatActivity {
             int range = Math.max(1, Math.max(Math.abs(min), Math.abs(max)));
             int desired = (int) Math.max(-range, Math.min(range, Math.round(diff / 16.0)));
             int current = p.getExposureCompensation();
-            int clamped = Math.max(min, Math.min(max, current + desired));
+            int clamped = Math.max(min, Math.min(max, desired));
             if (clamped != current) {
                 p.setExposureCompensation(clamped);
                 cam.setParameters(p);

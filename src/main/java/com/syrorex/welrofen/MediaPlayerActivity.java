@@ -72,6 +72,13 @@ public class MediaPlayerActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // A player released by onStop is gone; the activity is built again with a new one.
+        if (this.player == null) recreate();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         // Below API 24 there is no multi-window, so the player is released on stop. From 24 on it

@@ -163,6 +163,7 @@ public class ZoomableImageView extends AppCompatImageView {
         matrix.postTranslate((viewWidth - drawableWidth * scale) / 2f, (viewHeight - drawableHeight * scale) / 2f);
         setImageMatrix(matrix);
         minScale = scale; // đảm bảo scale min = fit toàn bộ ảnh
+        if (maxScale < scale) maxScale = scale * 4; // a small image keeps room to zoom past its fit
     }
 
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {

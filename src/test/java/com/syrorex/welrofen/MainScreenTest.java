@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.Display;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.exoplayer2.ExoPlayer;
+import com.sun.net.httpserver.HttpServer;
 
 import com.syrorex.welrofen.cinema.CinemaLinkActivity;
 import com.syrorex.welrofen.hologram.HologramControlActivity;
@@ -36,11 +39,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -91,9 +97,48 @@ public class MainScreenTest {
         }
     }
 
+    /** The search service answers the earlier query "sky" only once the newer "bbc" was asked. */
+    @Test
+    public void lateRemoteAnswerOfAnEarlierQueryIsDropped() throws Exception {
+        CountDownLatch newer = new CountDownLatch(1), lateSent = new CountDownLatch(1);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 4000), 0);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.createContext("/search", ex -> {
+            String q = ex.getRequestURI().getQuery();
+            boolean late = q.startsWith("q=sky&");
+            try { if (late) newer.await(10, TimeUnit.SECONDS); else newer.countDown(); } catch (InterruptedException ignored) {}
+            byte[] b = ("{\"items\":[{\"title\":\"" + q.substring(2, q.indexOf('&')) + "\",\"url\":\"https://r.example/" + late + "\"}]}").getBytes();
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+            if (late) lateSent.countDown();
+        });
+        http.start();
+        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+            ListView list = c.get().findViewById(R.id.list);
+            EditText search = c.get().findViewById(R.id.etSearch);
+            search.setText("sky sports United Kingdom");
+            until(() -> titles(list).equals(Arrays.asList("Sky Sports")));
+            search.setText("bbc news");
+            until(() -> titles(list).equals(Arrays.asList("BBC News", "bbc")));
+            assertTrue(lateSent.await(10, TimeUnit.SECONDS));
+            for (int i = 0; i < 20; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); }
+            assertEquals(Arrays.asList("BBC News", "bbc"), titles(list));
+        } finally {
+            http.stop(0);
+        }
+    }
+
     @Test
     public void tappedRowAndDeepLinkOpenTheChannel() throws Exception {
         String own = "https://ownsite.example/channels";
+        // A browser is installed; it can view any https link.
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+        IntentFilter https = new IntentFilter(Intent.ACTION_VIEW);
+        https.addCategory(Intent.CATEGORY_DEFAULT);
+        https.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, https);
         try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity a = c.get();
             ListView list = a.findViewById(R.id.list);

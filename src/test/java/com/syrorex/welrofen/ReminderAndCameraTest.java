@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.HandlerThread;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,6 +56,23 @@ public class ReminderAndCameraTest {
         shadowOf((Camera) ReflectionHelpers.getField(a, "camera")).invokePreviewCallback(frame);
         TextView hint = a.findViewById(R.id.cameraHint);
         Loopback.await(() -> hint.getText().toString().equals("B: 100  M: 0  R: 0%"));
+        // Five frames on, every fifth is read: the same average asks for the same value, not one more.
+        Camera cam = ReflectionHelpers.getField(a, "camera");
+        for (int i = 0; i < 5; i++) shadowOf(cam).invokePreviewCallback(frame);
+        shadowOf(((HandlerThread) ReflectionHelpers.getField(a, "camThread")).getLooper()).idle();
+        assertEquals(1, cam.getParameters().getExposureCompensation());
+    }
+
+    /** The health monitor, too, asks for the camera once: a denial is not asked again on resume. */
+    @Test
+    public void healthMonitorAsksForDeniedCameraOnce() {
+        ActivityController<CameraHealthActivity> c = Robolectric.buildActivity(CameraHealthActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(c.get()).getLastRequestedPermission();
+        c.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        c.pause().resume();
+        assertSame(asked, shadowOf(c.get()).getLastRequestedPermission());
+        c.pause().stop().destroy();
     }
 
     /** The camera is asked for once, when the screen is created: after a denial, a pause and

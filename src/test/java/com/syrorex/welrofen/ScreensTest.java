@@ -9,18 +9,24 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Build;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.euicc.EuiccManager;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.util.Util;
 import com.sun.net.httpserver.HttpServer;
 import com.syrorex.welrofen.hologram.HologramControlActivity;
 import com.welrofen.app.link.Loopback;
@@ -32,12 +38,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import sun.misc.Unsafe;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -104,6 +114,9 @@ public class ScreensTest {
         java.util.Arrays.fill(white, (byte) 255);
         shadowOf(cam).invokePreviewCallback(white);
         assertEquals("Brightness: 25.5 (avg)", info.getText().toString());
+        // Still dim (48.45), the average asks for 4 steps, not 4 more.
+        shadowOf(cam).invokePreviewCallback(white);
+        assertEquals(4, cam.getParameters().getExposureCompensation());
 
         Button record = ReflectionHelpers.getField(a, "btnRecord");
         Button play = ReflectionHelpers.getField(a, "btnPlay");
@@ -119,6 +132,49 @@ public class ScreensTest {
         assertEquals("video/*", view.getType());
         assertTrue(view.getDataString(), view.getDataString().startsWith(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/"));
+    }
+
+    /** Below API 24 the player is released on stop; back on screen, a new one plays the url. */
+    @Test
+    public void mediaPlayerBelowApi24PlaysAgainOnReturn() throws Exception {
+        sdkInt(23);
+        try {
+            ActivityController<MediaPlayerActivity> c = Robolectric.buildActivity(MediaPlayerActivity.class,
+                    new Intent(app, MediaPlayerActivity.class).putExtra("url", "http://127.0.0.1:9/a.m3u8")).setup();
+            c.pause().stop().restart().start().resume();
+            ShadowLooper.idleMainLooper();
+            PlayerView pv = c.get().findViewById(R.id.playerView);
+            assertSame(ReflectionHelpers.getField(c.get(), "player"), pv.getPlayer());
+            assertTrue(pv.getPlayer().getPlayWhenReady());
+            c.pause().stop().destroy();
+        } finally {
+            sdkInt(Build.VERSION.SDK_INT);
+        }
+    }
+
+    /** Sets ExoPlayer's Util.SDK_INT, a static final read when the player is released on stop. */
+    private static void sdkInt(int v) throws Exception {
+        Unsafe u = ReflectionHelpers.getStaticField(Unsafe.class, "theUnsafe");
+        Field f = Util.class.getField("SDK_INT");
+        f.getInt(null); // Util is initialised first, so its initialiser does not undo the write
+        u.putInt(u.staticFieldBase(f), u.staticFieldOffset(f), v);
+    }
+
+    /** A 10 px image fitted into 200 px (scale 20, past 4) still zooms in on a double-tap. */
+    @Test
+    public void smallFittedImageZoomsInOnDoubleTap() {
+        ZoomableImageView v = new ZoomableImageView(app);
+        v.setImageBitmap(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        v.layout(0, 0, 200, 200);
+        v.fitToCenter();
+        long t = SystemClock.uptimeMillis();
+        for (long at : new long[]{t, t + 100}) {
+            v.onTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            v.onTouchEvent(MotionEvent.obtain(at, at + 10, MotionEvent.ACTION_UP, 100, 100, 0));
+        }
+        float[] m = new float[9];
+        v.getImageMatrix().getValues(m);
+        assertEquals(80f, m[Matrix.MSCALE_X], 0.01f);
     }
 
     @Test
