@@ -179,7 +179,10 @@ public class WebViewActivity extends AppCompatActivity {
                     Uri one = data.getData();
                     if (one != null) results = new Uri[]{one};
                     android.content.ClipData clip = data.getClipData();
-                    if (clip != null && clip.getItemCount() > 0) { results = new Uri[clip.getItemCount()]; for (int k = 0; k < results.length; k++) results[k] = clip.getItemAt(k).getUri(); }
+                    if (clip != null && clip.getItemCount() > 0) {
+                        results = new Uri[clip.getItemCount()];
+                        for (int k = 0; k < results.length; k++) results[k] = clip.getItemAt(k).getUri();
+                    }
                 }
                 try { filePathCallback.onReceiveValue(results); } catch (Throwable ignored) {}
                 filePathCallback = null;
