@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void ensureNotificationPermissionAndSchedule() {
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, REQ_POST_NOTIFICATIONS);
                     return;
@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity {
                 conn.setReadTimeout(4000);
                 conn.setRequestMethod("GET");
                 int code = conn.getResponseCode();
-                if (code != 200) return;
+                if (code != HttpURLConnection.HTTP_OK) return;
                 java.io.InputStream is = conn.getInputStream();
                 java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(is));
                 StringBuilder sb = new StringBuilder();
