@@ -54,10 +54,10 @@ public final class RecommendationManager {
         // decay stays just under 1.
         long age = Math.max(1L, System.currentTimeMillis() - last);
         // decay time constant in ms
-        final double HALF_LIFE_MS = 1000.0 * 60 * 60 * 24 * 3; // 3 days
+        final double TIME_CONSTANT_MS = 1000.0 * 60 * 60 * 24 * 3; // 3 days
         // This is exp(-age/3 days). For example, 4 clicks with the last one 3 days ago gives decay
         // ≈ 0.37 and score ≈ 4 × 0.81 ≈ 3.24. Scores always stay between 0.7×count and count.
-        double decay = Math.exp(-age / HALF_LIFE_MS);
+        double decay = Math.exp(-age / TIME_CONSTANT_MS);
         // Count weighted by recency: 70% fixed, 30% decaying
         return count * (decay * 0.3 + 0.7);
     }
