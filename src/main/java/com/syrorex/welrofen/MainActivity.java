@@ -753,8 +753,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         Camera.Parameters cp = cam.getParameters();
                         Camera.Size s = cp.getPreviewSize();
-                        int wLocal = s.width, hLocal = s.height;
-                        int frameBytes = wLocal * hLocal;
+                        int frameBytes = s.width * s.height;
                         if (frameBytes <= 0 || data.length < frameBytes) return;
                         long sum = 0; int step = 8;
                         for (int i = 0; i < frameBytes; i += step) { sum += (data[i] & 0xFF); }
