@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // ---- Camera strip permissions/lifecycle ----
-    private void ensureCameraPermissionAndStart() {
+    private void startCameraStripIfPermitted() {
         try {
             if (cameraStrip == null) { setCameraStripVisible(false); return; }
             int perm = checkSelfPermission(android.Manifest.permission.CAMERA);
@@ -908,7 +908,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             try { com.syrorex.welrofen.ads.AdsManager.maybeShowAppOpen(MainActivity.this); } catch (Throwable ignored) {}
         }
-        ensureCameraPermissionAndStart();
+        startCameraStripIfPermitted();
     }
 
     @Override public void onWindowFocusChanged(boolean hasFocus) {
@@ -947,7 +947,7 @@ public class MainActivity extends AppCompatActivity {
         } else if (requestCode == REQ_CAMERA_STRIP) {
             boolean granted = (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
             if (granted) {
-                ensureCameraPermissionAndStart();
+                startCameraStripIfPermitted();
             } else {
                 Toast.makeText(MainActivity.this, getString(R.string.camera_permission_denied), Toast.LENGTH_SHORT).show();
             }
