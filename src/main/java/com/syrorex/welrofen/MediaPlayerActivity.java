@@ -61,7 +61,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
         super.onUserLeaveHint();
         // Picture-in-picture needs API 26. Failures to enter it are ignored, and the activity then
         // simply goes to the background.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();
             Rational ratio = new Rational(16, 9);
             builder.setAspectRatio(ratio);
@@ -83,7 +83,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
         super.onStop();
         // Below API 24 there is no multi-window, so the player is released on stop. From 24 on it
         // keeps running while stopped, for example in the picture-in-picture window.
-        if (Util.SDK_INT < 24) {
+        if (Util.SDK_INT < Build.VERSION_CODES.N) {
             SimpleExoPlayer exoPlayer = this.player;
             if (exoPlayer != null) {
                 exoPlayer.release();

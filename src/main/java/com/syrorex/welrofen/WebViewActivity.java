@@ -204,7 +204,7 @@ public class WebViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Data directory suffix for WebView (API 28+)
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WebView.setDataDirectorySuffix("webproc");
             }
         } catch (Throwable ignored) {}
@@ -261,7 +261,7 @@ public class WebViewActivity extends AppCompatActivity {
         s.setLoadsImagesAutomatically(true);
         s.setSupportMultipleWindows(true);
         // Safe Browsing (API 26+)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try { s.setSafeBrowsingEnabled(true); } catch (Throwable ignored) {}
         }
 
@@ -575,7 +575,7 @@ public class WebViewActivity extends AppCompatActivity {
         menu.add(0, 5, 4, "Open in external app");
         // initial label, will be refreshed on prepare
         menu.add(0, 6, 5, "Tabs (0)");
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             menu.add(0, 7, 6, "Picture-in-Picture");
         }
         return true;
@@ -670,7 +670,7 @@ public class WebViewActivity extends AppCompatActivity {
                 .show();
     }
     private void enterPipSafe() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 android.app.PictureInPictureParams.Builder b = new android.app.PictureInPictureParams.Builder();
                 b.setAspectRatio(new android.util.Rational(16, 9));
