@@ -392,7 +392,7 @@ public class CameraHealthActivity extends AppCompatActivity implements SurfaceHo
             sum += (data[i] & 0xFF);
         }
         // estimate mean brightness adjusted by sampling
-        double mean = (double) sum * (double) sampleStep / (double) frameSize;
+        double mean = (double) sum * sampleStep / frameSize;
 
         // exponential smoothing
         if (ema < 0) ema = mean;
@@ -414,7 +414,7 @@ public class CameraHealthActivity extends AppCompatActivity implements SurfaceHo
                 // Each 16 units off target asks for one step. For example, an average of 40 gives
                 // a diff of 80 and a comp of 5.
                 int comp = (int) Math.round(diff / 16.0); // heuristic
-                comp = Math.max(-Math.max(Math.abs(minComp), Math.abs(maxComp)), Math.min((int) Math.max(Math.abs(minComp), Math.abs(maxComp)), comp));
+                comp = Math.max(-Math.max(Math.abs(minComp), Math.abs(maxComp)), Math.min(Math.max(Math.abs(minComp), Math.abs(maxComp)), comp));
                 int cur = p.getExposureCompensation();
                 // The comp is the value to set, clamped to the device range. With a range of
                 // -12..12, a comp of 5 gives 5 whatever the current value.

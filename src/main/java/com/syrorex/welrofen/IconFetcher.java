@@ -197,7 +197,7 @@ public final class IconFetcher {
         int min = Math.min(w, h);
         int targetMin = Math.max(TARGET_MIN_PX, min);
         if (min == targetMin) return src; // big enough
-        float scale = (float) targetMin / (float) min;
+        float scale = (float) targetMin / min;
         int newW = Math.round(w * scale);
         int newH = Math.round(h * scale);
         return Bitmap.createScaledBitmap(src, newW, newH, true);

@@ -33,7 +33,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
         // Follow the device orientation sensor
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
-        this.playerView = (PlayerView) findViewById(R.id.playerView);
+        this.playerView = findViewById(R.id.playerView);
         this.player = new SimpleExoPlayer.Builder(this).build();
         this.playerView.setPlayer(this.player);
 
