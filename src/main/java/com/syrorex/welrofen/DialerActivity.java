@@ -170,8 +170,7 @@ public class DialerActivity extends AppCompatActivity {
             }
         } catch (Throwable ignore) {}
         try {
-            Intent i2 = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-            startActivity(i2);
+            startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
         } catch (Throwable t) {
             Toast.makeText(this, getString(R.string.esim_manager_unavailable), Toast.LENGTH_SHORT).show();
         }

@@ -107,9 +107,7 @@ public final class IconFetcher {
     private static String safeHost(String pageUrl) {
         try {
             Uri u = Uri.parse(pageUrl);
-            String h = u.getHost();
-            if (h == null) return null;
-            return h;
+            return u.getHost();
         } catch (Throwable ignore) { return null; }
     }
 
@@ -173,8 +171,7 @@ public final class IconFetcher {
             in = conn.getInputStream();
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap bmp = BitmapFactory.decodeStream(in, null, opts);
-            return bmp;
+            return BitmapFactory.decodeStream(in, null, opts);
         } catch (Throwable ignore) {
             return null;
         } finally {
