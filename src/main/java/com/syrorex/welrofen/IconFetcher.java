@@ -84,17 +84,17 @@ public final class IconFetcher {
         executor.submit(() -> {
             Bitmap b = downloadIcon(host, pageUrl);
             if (b != null) {
-                Bitmap finalB = normalizeBitmap(b);
+                Bitmap normalized = normalizeBitmap(b);
                 // The source is recycled only when normalization produced a different bitmap. The
                 // cache then holds only the returned one.
-                if (finalB != b) {
+                if (normalized != b) {
                     b.recycle();
                 }
-                cache.put(hostKey, finalB);
+                cache.put(hostKey, normalized);
                 // ImageView must be updated on the main thread.
                 main.post(() -> {
                     if (Objects.equals(target.getTag(), pageUrl)) {
-                        target.setImageBitmap(finalB);
+                        target.setImageBitmap(normalized);
                     }
                 });
             }
