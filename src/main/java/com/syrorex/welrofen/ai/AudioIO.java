@@ -62,7 +62,7 @@ public final class AudioIO {
                 // The silence counter only runs after speech has been heard, so a recording that
                 // never passes the threshold lasts until the deadline.
                 if (rms > 900) { spoke = true; silentMs = 0; }
-                else if (spoke) { silentMs += 6400 * 1000 / (2 * RATE);
+                else if (spoke) { silentMs += buf.length * 1000 / (2 * RATE);
                     if (silentMs >= 1200) break; }
             }
         } finally { try { rec.stop(); } catch (Throwable ignored) {} rec.release(); }

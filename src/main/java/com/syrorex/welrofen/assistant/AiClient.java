@@ -33,8 +33,7 @@ public final class AiClient {
 
     /** Stable anonymous device id, created once and kept in preferences. */
     public static String deviceId(android.content.Context c) {
-        // Mode 0 is MODE_PRIVATE.
-        android.content.SharedPreferences sp = c.getSharedPreferences("assistant", 0);
+        android.content.SharedPreferences sp = c.getSharedPreferences("assistant", android.content.Context.MODE_PRIVATE);
         String id = sp.getString("device", null);
         // apply() writes asynchronously, but later reads in this process see the new value at
         // once.

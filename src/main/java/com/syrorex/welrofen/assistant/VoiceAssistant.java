@@ -294,7 +294,7 @@ public final class VoiceAssistant {
         if (text == null || text.isEmpty()) return;
         try {
             // 1) offline OS voice; 2) cloud voice, off the UI thread, if it can't.
-            if (ttsReady && tts != null && tts.isLanguageAvailable(Locale.getDefault()) >= 0) {
+            if (ttsReady && tts != null && tts.isLanguageAvailable(Locale.getDefault()) >= TextToSpeech.LANG_AVAILABLE) {
                 try {
                     tts.setLanguage(Locale.getDefault());
                     // QUEUE_FLUSH cuts off any reply still being spoken.
