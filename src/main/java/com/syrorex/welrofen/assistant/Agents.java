@@ -65,12 +65,12 @@ public final class Agents {
     /** "open <page>" navigates to the matching Maria.TV screen. */
     static final class OpenPageTool implements AgentTool {
         @Override public boolean canHandle(String input) {
-            return input.toLowerCase(java.util.Locale.ROOT).startsWith("open ");
+            return input.toLowerCase(Locale.ROOT).startsWith("open ");
         }
         @Override public AgentResponse execute(Context ctx, String input) {
             // 5 is the length of "open ". The page is lowercased, so every case label must be
             // lowercase.
-            String page = input.substring(5).trim().toLowerCase(java.util.Locale.ROOT);
+            String page = input.substring(5).trim().toLowerCase(Locale.ROOT);
             Class<?> target;
             switch (page) {
                 case "video chat":

@@ -130,12 +130,11 @@ public final class VoiceAssistant {
         wrap.addView(row);
 
         // open the AI studio, passing the last reply along
-        android.widget.Button studio = new android.widget.Button(activity);
+        Button studio = new Button(activity);
         studio.setAllCaps(false);
         studio.setText("✨ " + activity.getString(R.string.ai_studio));
         studio.setOnClickListener(v -> {
-            android.content.Intent it = new android.content.Intent(activity,
-                    com.syrorex.welrofen.ai.AiStudioActivity.class);
+            Intent it = new Intent(activity, AiStudioActivity.class);
             if (!lastReply.isEmpty()) it.putExtra("text", lastReply);
             activity.startActivity(it);
             // Dismissing runs the dismiss listener, which ends recognition and playback before the
