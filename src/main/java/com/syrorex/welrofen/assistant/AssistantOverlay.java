@@ -50,12 +50,12 @@ public final class AssistantOverlay implements Application.ActivityLifecycleCall
     @Override public void onActivityResumed(Activity a) {
         if (skip(a)) return;
         // Add one floating button to the activity's content view unless one (tagged TAG) is already there.
-        View decor = a.findViewById(android.R.id.content);
+        View content = a.findViewById(android.R.id.content);
         // The content view is normally a FrameLayout. Any other type gets no button.
-        if (!(decor instanceof FrameLayout)) return;
+        if (!(content instanceof FrameLayout)) return;
         // onActivityResumed runs on every resume. The tag check keeps it to one button per
         // activity.
-        if (decor.findViewWithTag(TAG) != null) return;
+        if (content.findViewWithTag(TAG) != null) return;
         // dp converts to pixels. At density 2.0, 56 dp is 112 px.
         int size = dp(a, 56), margin = dp(a, 20);
         ImageButton fab = new ImageButton(a);
@@ -75,7 +75,7 @@ public final class AssistantOverlay implements Application.ActivityLifecycleCall
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size,
                 Gravity.END | Gravity.BOTTOM);
         lp.setMargins(margin, margin, margin, margin);
-        ((ViewGroup) decor).addView(fab, lp);
+        ((ViewGroup) content).addView(fab, lp);
     }
 
     @Override public void onActivityStarted(Activity a) {}
