@@ -302,12 +302,12 @@ public class AiStudioActivity extends AppCompatActivity {
         String what = output.getText() != null && lastAi.length() > 0 ? lastAi : text();
         if (what.isEmpty()) { needText(); return; }
         // Don't read the "🤖 model" suffix.
-        final String[] t = {what.replaceAll("\n\n🤖.*$", "")};
+        final String t = what.replaceAll("\n\n🤖.*$", "");
         busy.setVisibility(View.VISIBLE);
         new Thread(() -> {
             try {
                 // Speech input is capped at 1400 characters; longer text is cut off, not split.
-                AudioIO.playMp3(this, OciAi.speak(this, t[0].length() > 1400 ? t[0].substring(0, 1400) : t[0]));
+                AudioIO.playMp3(this, OciAi.speak(this, t.length() > 1400 ? t.substring(0, 1400) : t));
                 runOnUiThread(() -> busy.setVisibility(View.GONE));
             } catch (OciAi.AiException e) {
                 runOnUiThread(() -> {
