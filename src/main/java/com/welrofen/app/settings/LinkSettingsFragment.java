@@ -312,7 +312,7 @@ public class LinkSettingsFragment extends PreferenceFragmentCompat {
     // ----- Quick Controls (Ops) -----
 
     private void rebuildQuickControls() {
-        PreferenceCategory cat = (PreferenceCategory) findPreference("cat_ops");
+        PreferenceCategory cat = findPreference("cat_ops");
         if (cat == null) return; // category not built yet
         // Clear previously added op items
         for (int i = cat.getPreferenceCount() - 1; i >= 0; i--) {
