@@ -1,12 +1,12 @@
 package com.welrofen.app.link;
 
 public class LinkRegistry {
-    private static LinkRegistry I;
+    private static LinkRegistry instance;
 
     /**
      * Created on first call.
      */
-    public static LinkRegistry get() { if (I == null) I = new LinkRegistry(); return I; }
+    public static LinkRegistry get() { if (instance == null) instance = new LinkRegistry(); return instance; }
 
     // Registered providers
     public DeviceLink haLink;       // may be null if not configured
