@@ -29,7 +29,7 @@ public class PjLinkClient implements Closeable {
     private Socket socket;
     private BufferedReader in;
     private BufferedWriter out;
-    private boolean class2;
+    private boolean authRequired;
 
     public PjLinkClient(String host, int port, String password) {
         this.host = host;
@@ -52,8 +52,8 @@ public class PjLinkClient implements Closeable {
         }
         // This flag is true only when the greeting starts with "PJLINK 1", which asks for
         // authentication.
-        class2 = greeting.startsWith("PJLINK 1");
-        if (class2 && (password == null || password.isEmpty())) {
+        authRequired = greeting.startsWith("PJLINK 1");
+        if (authRequired && (password == null || password.isEmpty())) {
             // If authentication is required and there is no password, it fails before any command
             // is sent.
             throw new SecurityException("PJLink requires password");
@@ -83,7 +83,7 @@ public class PjLinkClient implements Closeable {
         // The CR terminator is added only if the caller left it off.
         if (!cmd.endsWith("\r")) cmd += "\r";
 
-        if (class2) {
+        if (authRequired) {
             // Re-handshake to read fresh nonce reliably
             close();
             socket = new Socket(host, port);
