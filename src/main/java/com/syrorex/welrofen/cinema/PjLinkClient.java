@@ -104,8 +104,7 @@ public class PjLinkClient implements Closeable {
 
         sendRaw(cmd);
         // Exactly one response line is read per command.
-        String resp = readLine();
-        return resp;
+        return readLine();
     }
 
     private void sendRaw(String line) throws IOException {
