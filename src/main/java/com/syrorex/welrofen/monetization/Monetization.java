@@ -281,6 +281,6 @@ public final class Monetization {
 
     private static int pendingMutability() {
         // API 31+ needs an explicit mutability flag on PendingIntents; older levels get no flag.
-        return Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
     }
 }
