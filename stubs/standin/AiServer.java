@@ -19,6 +19,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+import static java.net.HttpURLConnection.HTTP_OK;
+
 public class AiServer {
     /** Every request as "METHOD path body" (body as UTF-8 text). */
     public final List<String> received = new CopyOnWriteArrayList<>();
@@ -64,13 +68,13 @@ public class AiServer {
             String path = ex.getRequestURI().getPath();
             received.add(ex.getRequestMethod() + " " + path + " " + new String(body, StandardCharsets.UTF_8));
             String ep = path.substring(path.contains("/ai/") ? path.lastIndexOf("/ai/") : path.lastIndexOf('/'));
-            int code = 200;
+            int code = HTTP_OK;
             Object out;
             try {
                 out = answer(ep, body, String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
-                if (out == null) { code = 404; out = Map.of("detail", "Not found: " + path); }
+                if (out == null) { code = HTTP_NOT_FOUND; out = Map.of("detail", "Not found: " + path); }
             } catch (RuntimeException e) {
-                code = 400;
+                code = HTTP_BAD_REQUEST;
                 out = Map.of("detail", String.valueOf(e.getMessage()));
             }
             if (out instanceof byte[]) send(ex, code, "audio/wav", (byte[]) out);

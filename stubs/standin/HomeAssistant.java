@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -51,7 +52,7 @@ public class HomeAssistant extends WebSocketServer {
     @Override public void onStart() { started.countDown(); }
 
     @Override public void onOpen(WebSocket conn, ClientHandshake hs) {
-        if (!"/api/websocket".equals(hs.getResourceDescriptor())) { conn.close(1008, "Not found"); return; }
+        if (!"/api/websocket".equals(hs.getResourceDescriptor())) { conn.close(CloseFrame.POLICY_VALIDATION, "Not found"); return; }
         conn.send("{\"type\":\"auth_required\",\"ha_version\":\"standin\"}");
     }
 

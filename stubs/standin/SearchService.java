@@ -20,6 +20,9 @@ import java.nio.file.Path;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+import static java.net.HttpURLConnection.HTTP_OK;
+
 public class SearchService {
     /** Every request's path and query, e.g. "/search?q=news&category=NEWS". */
     public final List<String> received = new CopyOnWriteArrayList<>();
@@ -56,8 +59,8 @@ public class SearchService {
             }
             JsonObject items = new JsonObject();
             items.add("items", hits);
-            int code = providers || path.equals("/search") ? 200 : 404;
-            byte[] out = (code == 404 ? "{\"detail\":\"Not found\"}" : GSON.toJson(providers ? hits : items))
+            int code = providers || path.equals("/search") ? HTTP_OK : HTTP_NOT_FOUND;
+            byte[] out = (code == HTTP_NOT_FOUND ? "{\"detail\":\"Not found\"}" : GSON.toJson(providers ? hits : items))
                     .getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
             ex.sendResponseHeaders(code, out.length);
