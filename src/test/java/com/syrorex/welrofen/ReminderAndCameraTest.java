@@ -38,13 +38,13 @@ public class ReminderAndCameraTest {
     @After
     public void close() { if (ctl != null) ctl.pause().stop().destroy(); }
 
-    /** Jobs 6 and 7 start on the main screen. */
+    /** The reminder bell and the camera strip start on the main screen. */
     private MainActivity main(String permission) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         return (ctl = Robolectric.buildActivity(MainActivity.class).setup()).get();
     }
 
-    /** Job 7: resumed with the camera permission, the strip shows and reads a frame's figures. */
+    /** Resumed with the camera permission, the strip shows and reads a frame's figures. */
     @Test
     public void resumedWithCameraShowsStripWithFigures() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -88,7 +88,7 @@ public class ReminderAndCameraTest {
         assertSame(asked, shadowOf(ctl.get()).getLastRequestedPermission());
     }
 
-    /** Job 6: the bell sets the smart reminder; fired, it posts a notification. */
+    /** The bell sets the smart reminder; fired, it posts a notification. */
     @Test
     public void bellReminderFiresNotificationAndOffCancels() throws Exception {
         MainActivity a = main(Manifest.permission.POST_NOTIFICATIONS);

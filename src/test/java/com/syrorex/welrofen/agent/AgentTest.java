@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AgentTest {
 
-    /** Job 14: each grammar form through the app's engine does its action. */
+    /** Each grammar form through the app's engine does its action. */
     @Test
     public void grammarListDoesEachAction() throws Exception {
         List<String> got = new CopyOnWriteArrayList<>();
@@ -89,7 +89,7 @@ public class AgentTest {
         }
     }
 
-    /** Job 13: a message gets a reply line from the AI server; long-pressing it opens the report. */
+    /** A message gets a reply line from the AI server; long-pressing it opens the report. */
     @Test
     public void chatReplyLineAndLongPressReport() throws Exception {
         AiServer ai = new AiServer(4010);

@@ -43,7 +43,7 @@ public class AiStudioTest {
     @Before public void startAi() throws Exception { ai = new AiServer(4010); ai.start(); }
     @After public void stopAi() { ai.stop(); }
 
-    /** Job 15: status line; empty text asks to type first; ask, read aloud, translate, analyze and
+    /** Status line; empty text asks to type first; ask, read aloud, translate, analyze and
      *  photo each go through OciAi to the AI server and show its answer. */
     @Test public void toolsAnswerThroughTheAiServer() throws Exception {
         AiStudioActivity a = Robolectric.buildActivity(AiStudioActivity.class).setup().get();
@@ -85,7 +85,7 @@ public class AiStudioTest {
         assertTrue(last().startsWith("POST /v1/welrofen/ai/vision"));
     }
 
-    /** Job 28: OciAi.rank keeps the items sharing words with the query, best first. */
+    /** OciAi.rank keeps the items sharing words with the query, best first. */
     @Test public void rankOrdersByKeywordOverlap() throws Exception {
         List<Integer> r = OciAi.rank(RuntimeEnvironment.getApplication(), "bbc news",
                 Arrays.asList("ESPN sports", "BBC News live", "World news"));

@@ -28,7 +28,7 @@ import standin.AiServer;
 @RunWith(RobolectricTestRunner.class)
 public class AiReportTest {
 
-    /** Job 16: the report button shows the reply in a dialog; Report posts it to the AI server's
+    /** The report button shows the reply in a dialog; Report posts it to the AI server's
      *  /report, opens a mailto mail with question, reply and reason, and toasts. */
     @Test public void reportPostsMailsAndToasts() throws Exception {
         AiServer ai = new AiServer(4010);

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAssistantTest {
 
-    /** Job 12: the overlay button opens the assistant; typed text goes to the AI server, its
+    /** The overlay button opens the assistant; typed text goes to the AI server, its
      *  command runs through the agent, the reply is shown and handed on to AI Studio. */
     @Test
     public void overlayButtonTypedTextRunsServerCommandAndShowsReply() throws Exception {

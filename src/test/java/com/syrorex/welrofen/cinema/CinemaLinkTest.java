@@ -30,7 +30,7 @@ public class CinemaLinkTest {
         pj.start();
     }
 
-    /** Job 18: empty host asks for it; power on, video mute and power off reach the projector with
+    /** Empty host asks for it; power on, video mute and power off reach the projector with
      *  password auth and show its answer; a missing password shows the error. */
     @Test public void buttonsDriveTheProjector() throws Exception {
         start(0, "secret");
@@ -60,7 +60,7 @@ public class CinemaLinkTest {
         assertEquals(3, pj.received.size());
     }
 
-    /** Job 28: PjLinkClient queries are answered from the projector's state. */
+    /** PjLinkClient queries are answered from the projector's state. */
     @Test public void queriesReadProjectorState() throws Exception {
         start(0, null);
         try (PjLinkClient c = new PjLinkClient("127.0.0.1", pj.port(), null)) {

@@ -28,7 +28,7 @@ import standin.HomeAssistant;
 @RunWith(RobolectricTestRunner.class)
 public class LinkSettingsTest {
 
-    /** Job 17: settings typed in SettingsActivity, aliases added, Apply & Connect (twice); each
+    /** Settings typed in SettingsActivity, aliases added, Apply & Connect (twice); each
      *  alias's power switch reaches the broker (local MQTT) or Home Assistant. */
     @Test
     public void typedSettingsApplyAndQuickSwitchesReachBrokerAndHomeAssistant() throws Exception {
