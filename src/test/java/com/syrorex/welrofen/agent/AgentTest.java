@@ -1,6 +1,7 @@
 package com.syrorex.welrofen.agent;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -54,7 +55,7 @@ public class AgentTest {
         try {
             Activity a = Robolectric.setupActivity(AgentActivity.class);
             String mqtt = "tcp://127.0.0.1:" + broker.getPort();
-            a.getSharedPreferences("link_prefs", 0).edit().putString("ha_token", "tok")
+            a.getSharedPreferences("link_prefs", Context.MODE_PRIVATE).edit().putString("ha_token", "tok")
                     .putString("ha_ws_url", "ws://127.0.0.1:" + ha.port() + "/api/websocket")
                     .putBoolean("enable_bridge", true).putString("bridge_uri", mqtt)
                     .putBoolean("enable_local", true).putString("local_uri", mqtt).commit();
@@ -119,7 +120,7 @@ public class AgentTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         AgentTool boom = new AgentTool() {
             @Override public boolean canHandle(String input) { return true; }
-            @Override public AgentResponse execute(android.content.Context c, String input) { throw new IllegalStateException("boom " + input); }
+            @Override public AgentResponse execute(Context c, String input) { throw new IllegalStateException("boom " + input); }
         };
         AgentEngine e = new AgentEngine().register(boom).register(new OpenWebTool());
         AgentResponse r = e.process(a, "  https://example.com ");
@@ -140,7 +141,7 @@ public class AgentTest {
         LinkRegistry r = LinkRegistry.get();
         r.universal = r.haLink = r.mqttBridge = r.mqttLocal = rec;
         AgentEngine e = Agents.create();
-        android.content.Context c = RuntimeEnvironment.getApplication();
+        Context c = RuntimeEnvironment.getApplication();
         assertTrue(e.process(c, "HA light.k OFF").toolExecuted);
         e.process(c, "u lamp 150");
         e.process(c, "local lamp rgb 1 2 3");
