@@ -1,4 +1,4 @@
-/* Stand-in for Google UMP consent (not served by Maven Central): consent never allows ad requests. */
+/* Stand-in for Google UMP consent (not served by Maven Central): consent is not required (see ConsentInformation). */
 package com.google.android.ump;
 
 public class ConsentRequestParameters {
